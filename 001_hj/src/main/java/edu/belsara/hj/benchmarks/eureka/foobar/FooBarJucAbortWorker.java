@@ -1,0 +1,131 @@
+package edu.belsara.hj.benchmarks.eureka.foobar;
+
+import edu.belsara.hj.api.HjSuspendable;
+import edu.belsara.hj.api.SuspendableException;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+//
+// HjSuspendable Task Worker Implementation using java.util.concurrent.*
+//
+class FooBarJucAbortWorker extends HjSuspendable {
+
+  final AtomicInteger callCounter;
+  final int kk;
+  final FooBarJucAbortSpawner outer;
+
+  FooBarJucAbortWorker(FooBarJucAbortSpawner outer, final int kk) {
+    this.outer = outer;
+    this.kk = kk;
+    // Each worker owns a counter that starts at methodCallCount, so every task spends the same
+    // call budget.
+    this.callCounter = new AtomicInteger(outer.methodCallCount);
+  }
+
+  @Override
+  public void run() throws SuspendableException {
+    // data is kk + 1, so task k computes with 1..numTasks and never with 0.
+    asyncBody(callCounter, kk + 1, outer.resultHolder);
+    // Runs only if asyncBody returns normally. The counter is then zero or below, so this adds
+    // minus the number of calls made past the budget.
+    outer.excessCallCounter.addAndGet(callCounter.get());
+  }
+
+  private double asyncBody(final AtomicInteger callCounter, final int data,
+                           final AtomicReference<Double> resultHolder) {
+    return foo(callCounter, data, resultHolder);
+  }
+
+  private double foo(final AtomicInteger callCounter, final int data,
+                     final AtomicReference<Double> resultHolder) {
+    double accumulator = 0.0;
+    // A do-while, so the four calls run once even when methodCallCount is zero or less. The loop
+    // restarts from bar until the budget is spent.
+    do {
+      double a = bar(callCounter, data, resultHolder);
+      double b = baz(callCounter, data, resultHolder);
+      double c = qux(callCounter, data, resultHolder);
+      double d = quux(callCounter, data, resultHolder);
+      accumulator += (a + b + c + d);
+    } while (callCounter.get() > 0);
+
+    FooBarConfig.offer(resultHolder, accumulator);
+    return accumulator;
+  }
+
+  private double bar(final AtomicInteger callCounter, final int data,
+                     final AtomicReference<Double> resultHolder) {
+    double result;
+    // The decrement comes first. A value of zero or below means the budget is spent, so this call
+    // ends the recursion instead of descending.
+    final int callDepth = callCounter.decrementAndGet();
+    if (callDepth <= 0) {
+      result = FooBarConfig.compute(data);
+      // The value is offered before jucAbort so it is handed over even if jucAbort does not
+      // return.
+      FooBarConfig.offer(resultHolder, result);
+
+      // NOTE: FooBar specific:
+      // Abort the execution of the Q because you found the answer.
+      FooBarConfig.jucAbort();
+
+    } else {
+      double b = baz(callCounter, data, resultHolder);
+      double c = qux(callCounter, data, resultHolder);
+      double d = quux(callCounter, data, resultHolder);
+      result = FooBarConfig.compute(data) + (b + c + d);
+    }
+    return result;
+  }
+
+  private double baz(final AtomicInteger callCounter, final int data,
+                     final AtomicReference<Double> resultHolder) {
+    double result;
+    final int callDepth = callCounter.decrementAndGet();
+    if (callDepth <= 0) {
+      result = FooBarConfig.compute(data);
+      FooBarConfig.offer(resultHolder, result);
+
+      // NOTE: FooBar specific:
+      // Abort the execution of the Q because you found the answer.
+      FooBarConfig.jucAbort();
+    } else {
+      double c = qux(callCounter, data, resultHolder);
+      double d = quux(callCounter, data, resultHolder);
+      // baz multiplies by its subcalls where bar adds them.
+      result = FooBarConfig.compute(data) * (c + d);
+    }
+    return result;
+  }
+
+  private double qux(final AtomicInteger callCounter, final int data,
+                     final AtomicReference<Double> resultHolder) {
+    final int callDepth = callCounter.decrementAndGet();
+    // The result is computed whether or not the budget is spent. Only a spent budget triggers the
+    // offer and the abort.
+    final double result = FooBarConfig.compute(data);
+    if (callDepth <= 0) {
+      FooBarConfig.offer(resultHolder, result);
+
+      // NOTE: FooBar specific:
+      // Abort the execution of the Q because you found the answer.
+      FooBarConfig.jucAbort();
+    }
+    return result;
+  }
+
+  private double quux(final AtomicInteger callCounter, final int data,
+                      final AtomicReference<Double> resultHolder) {
+    final int callDepth = callCounter.decrementAndGet();
+    final double result = FooBarConfig.compute(data);
+    if (callDepth <= 0) {
+      FooBarConfig.offer(resultHolder, result);
+
+      // NOTE: FooBar specific:
+      // Abort the execution of the Q because you found the answer.
+      FooBarConfig.jucAbort();
+    }
+    return result;
+  }
+}

@@ -1,0 +1,96 @@
+package edu.belsara.hj.benchmarks.eureka.tsp;
+
+import edu.belsara.hj.Module1;
+import edu.belsara.hj.api.HjSuspendable;
+import edu.belsara.hj.api.SuspendableException;
+import edu.belsara.hj.runtime.javafj.AbortedException;
+
+import java.util.PriorityQueue;
+import java.util.Queue;
+
+/**
+ * Branch-and-bound search that gives up a branch by throwing AbortedException rather than by
+ * returning.
+ */
+class TspExceptionAbortTask extends HjSuspendable {
+
+    final Node root;
+    final TspHjExceptionAbortBenchmark benchmark;
+
+    TspExceptionAbortTask(final TspHjExceptionAbortBenchmark benchmark, final Node root) {
+        this.benchmark = benchmark;
+        this.root = root;
+    }
+
+    @Override
+    public void run() throws SuspendableException {
+        // create a new priority queue and insert the root node
+        final PriorityQueue<Node> queue = new PriorityQueue<Node>();
+        queue.add(root);
+
+        //to know the problem size
+        System.out.printf("%25s = %-10s \n", "Root Lower Bound", root.lowerBound());
+
+        computeTsp(queue, 1);
+    }
+
+    final void computeTsp(final PriorityQueue<Node> workingCopy, final int granularity) throws SuspendableException {
+        //create local values
+        int counter = 0;
+        int g = TspConfig.checkGranularity;
+
+        while (!workingCopy.isEmpty()) {
+            counter++;
+
+            //generate search tree node
+            final Node loopNode = workingCopy.poll();
+
+            TspConfig.trackVisit(loopNode);
+
+            //reconsider the bestSolution value
+            final int loopNodeCost = loopNode.solutionCost();
+            // This is read before the update below, so the abort check later in the loop compares
+            // against this value, not against a cost just stored.
+            final int bestKnownCost = benchmark.bestSolution.get().solutionCost();
+            if (loopNode.size() == TspConfig.numCities-1 && loopNodeCost < bestKnownCost) {
+                TspConfig.updateSolution(loopNode, benchmark.bestSolution);
+            }
+
+            // Counts down so the bound check runs once every checkGranularity nodes. With 4, it
+            // runs on the 4th, 8th and 12th node.
+            g--;
+            if (g == 0) {
+                // An equal bound also aborts here, while the subtask's entry test needs a strictly
+                // greater one.
+                if (loopNode.lowerBound() >= bestKnownCost) {
+                    throw AbortedException.INSTANCE;
+                }
+                g = TspConfig.checkGranularity;
+            }
+
+            TspConfig.addChildren(workingCopy, loopNode);
+
+            // counter is never reset, so once it reaches granularity the pending nodes are split
+            // after every later node.
+            if (counter >= granularity) {
+                processPendingNodes(workingCopy, granularity);
+            }
+        }
+    }
+
+    private void processPendingNodes(final Queue<Node> workingCopy, final int granularity) {
+        if (!workingCopy.isEmpty()) {
+            // Doubles with each split up to the cap. With nodeGranularity 16, the values go 1, 2,
+            // 4, 8, 16, 16.
+            final int newGranularity = Math.min(2 * granularity, TspConfig.nodeGranularity);
+
+            final PriorityQueue<Node>[] queues = TspConfig.split(workingCopy);
+            for (final PriorityQueue<Node> loopQueue : queues) {
+                // Empty queues are skipped because the subtask peeks its head unchecked.
+                if (!loopQueue.isEmpty()) {
+                    Module1.async(new TspExceptionAbortSubtask(this, loopQueue, newGranularity));
+                }
+            }
+        }
+    }
+}

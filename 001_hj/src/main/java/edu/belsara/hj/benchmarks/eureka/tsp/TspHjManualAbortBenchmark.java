@@ -1,0 +1,64 @@
+package edu.belsara.hj.benchmarks.eureka.tsp;
+
+import edu.belsara.hj.Module0;
+import edu.belsara.hj.api.SuspendableException;
+import edu.belsara.hj.benchmarks.Benchmark;
+import edu.belsara.hj.benchmarks.BenchmarkRunner;
+import edu.belsara.hj.runtime.config.HjSystemProperty;
+import edu.belsara.hj.runtime.config.RuntimeType;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Variant of the TSP benchmark with the abort status broadcasted by checking the bestSolution lowerBound.
+ */
+public class TspHjManualAbortBenchmark extends Benchmark {
+
+    /**
+     * Replaced with a new reference in every iteration. Tasks read it through the benchmark, and
+     * the best node changes only through TspConfig.updateSolution.
+     */
+    protected AtomicReference<Node> bestSolution;
+
+    public static void main(final String[] args) {
+        BenchmarkRunner.runBenchmark(args, new TspHjManualAbortBenchmark());
+    }
+
+    private TspHjManualAbortBenchmark() {
+        //do nothing
+    }
+
+    @Override
+    public void initialize(final String[] args) throws IOException {
+        // Selects the fork-join runtime before any task is scheduled or any argument is parsed.
+        HjSystemProperty.runtime.set(RuntimeType.FORK_JOIN.shortName);
+        TspConfig.parseArgs(args);
+    }
+
+    @Override
+    public void printArgInfo() {
+        TspConfig.printArgs();
+    }
+
+    @Override
+    public void runIteration() throws SuspendableException {
+        // create the root node
+        final Node root = new Node(new byte[]{0, 1}, 1, 1);
+
+        // the root node is the initial best solution
+        bestSolution = new AtomicReference<Node>(root);
+
+        // start finish
+        Module0.finish(new TspManualAbortTask(this, root));
+    }
+
+    @Override
+    public void cleanupIteration(final boolean lastIteration, final double execTimeMillis) {
+        //validate the best solution
+        TspConfig.validate(bestSolution.get());
+        // Runs only after validation has read this iteration's best node.
+        TspConfig.initialize();
+        System.out.println();
+    }
+}

@@ -1,0 +1,68 @@
+package edu.belsara.hj.benchmarks.pbbs.delaunaytriangulation;
+
+/**
+ * Stores, for each index i, the value that hash gives for i.
+ */
+class DelaunayTriParallelBenchmark$12 extends edu.belsara.hj.api.HjSuspendingProcedure {
+  final int[] M;
+  final DelaunayTriParallelBenchmark.HashId hash;
+  final DelaunayTriParallelBenchmark outer;
+  public static final boolean $isWoven = true;
+  
+  DelaunayTriParallelBenchmark$12(final DelaunayTriParallelBenchmark outer, final int[] anArray, final DelaunayTriParallelBenchmark.HashId id) {
+    super();
+    this.outer = outer;
+    M = anArray;
+    hash = id;
+  }
+  
+  
+  public void apply(java.lang.Integer ni, final edu.belsara.kilim.Fiber f) throws edu.belsara.hj.api.SuspendableException {
+    final int i = ni.intValue();
+    // The boxed index is passed as the key unchanged. Each iteration writes only M[i].
+    M[i] = hash.get(ni);
+  }
+  
+  /**
+   * This overload only reports that the class was not woven. The body runs through the Fiber
+   * overload.
+   */
+  public void apply(final java.lang.Integer n) throws edu.belsara.hj.api.SuspendableException {
+    edu.belsara.kilim.KilimTask.errNotWoven();
+  }
+  
+  // Woven entry: pc 0 starts a call, pc 1 resumes a suspended one
+  @java.lang.Override()
+  public void apply(final java.lang.Object o, final edu.belsara.kilim.Fiber f) throws edu.belsara.hj.api.SuspendableException {
+    java.lang.Integer n;
+    switch (f.pc) {
+      case 0:
+      n = (java.lang.Integer) o;
+      break;
+      default:
+      f.wrongPC();
+      case 1:
+      n = null;
+      break;
+    }
+    apply(n, f.down());
+    switch (f.up()) {
+      // Case 2 means the callee paused. Saving pc 1 sends the next call down the resume branch.
+      case 2:
+      edu.belsara.kilim.State s = new edu.belsara.kilim.State();
+      s.self = this;
+      s.pc = 1;
+      f.setState(s);
+      return;
+      case 3:
+      return;
+      default:
+      return;
+    }
+  }
+  
+  @java.lang.Override()
+  public void apply(final java.lang.Object o) throws edu.belsara.hj.api.SuspendableException {
+    edu.belsara.kilim.KilimTask.errNotWoven();
+  }
+}

@@ -1,0 +1,62 @@
+package edu.belsara.hj.benchmarks.simt;
+
+import edu.belsara.hj.api.HjSuspendable;
+import edu.belsara.hj.api.SuspendableException;
+import edu.belsara.kilim.Fiber;
+import edu.belsara.kilim.KilimTask;
+import edu.belsara.kilim.State;
+
+/**
+ * Async child that sorts the left part [left, index-1] of a quickSortParallel split through
+ * access$000.
+ */
+class QuickSortBlockBenchmark$2$1 extends HjSuspendable {
+
+    final QuickSortBlockBenchmark$2 parent;
+    public static final boolean $isWoven = true;
+
+    QuickSortBlockBenchmark$2$1(QuickSortBlockBenchmark$2 owner) { super(); parent = owner; }
+    @Override
+    public void run() throws SuspendableException { KilimTask.errNotWoven(); }
+    @Override
+    public void run(Fiber fiber) throws SuspendableException {
+        QuickSortBlockBenchmark benchmark;
+        short[] array;
+        int left;
+        int right;
+        switch (fiber.pc) {
+            case 0:
+                benchmark = parent.benchmark;
+                array = parent.array;
+                left = parent.left;
+                // index itself begins the right part, so the left part ends one before it.
+                right = parent.index - 1;
+                break;
+            default:
+                fiber.wrongPC();
+            case 1:
+                // resumed: the callee restores its own arguments
+                benchmark = null;
+                array = null;
+                left = 0;
+                right = 0;
+                break;
+        }
+        QuickSortBlockBenchmark.access$000(benchmark, array, left, right, fiber.down());
+        // If the sort pauses, recording pc 1 here makes the resumed fiber reenter the call at case
+        // 1. Any other result returns.
+        switch (fiber.up()) {
+            case 2: {
+                State state = new State();
+                state.self = this;
+                state.pc = 1;
+                fiber.setState(state);
+                return;
+            }
+            case 3:
+                return;
+            default:
+                return;
+        }
+    }
+}

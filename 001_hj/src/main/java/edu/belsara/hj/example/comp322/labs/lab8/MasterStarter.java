@@ -1,0 +1,31 @@
+package edu.belsara.hj.example.comp322.labs.lab8;
+
+import edu.belsara.hj.api.HjSuspendable;
+import edu.belsara.hj.api.SuspendableException;
+import edu.belsara.kilim.Fiber;
+import edu.belsara.kilim.KilimTask;
+
+class MasterStarter extends HjSuspendable {
+    final PiActor1.Master1 master;
+    final PiActor1Run outer;
+    public static final boolean $isWoven = true;
+
+    MasterStarter(PiActor1Run outer, PiActor1.Master1 master) {
+        super();
+        this.outer = outer;
+        this.master = master;
+    }
+
+    @Override
+    public void run(Fiber fiber) throws SuspendableException {
+        // Starting the master inside the finish body means the surrounding finish waits until the
+        // master and its workers have exited.
+        master.start();
+    }
+
+    @Override
+    public void run() throws SuspendableException {
+        // Only the fiber form of run may execute; the plain form is refused.
+        KilimTask.errNotWoven();
+    }
+}

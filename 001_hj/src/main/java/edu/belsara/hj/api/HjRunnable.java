@@ -1,0 +1,8 @@
+package edu.belsara.hj.api;
+
+/**
+ * A task body that never pauses.
+ */
+public interface HjRunnable {
+    void run();
+}

@@ -1,0 +1,10 @@
+package edu.belsara.kilim;
+
+/**
+ * Saved frame state with fields f0:int, f1:int, f2:int.
+ */
+public class S_I3 extends State {
+    public int f0;
+    public int f1;
+    public int f2;
+}

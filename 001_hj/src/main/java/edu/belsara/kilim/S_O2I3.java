@@ -1,0 +1,12 @@
+package edu.belsara.kilim;
+
+/**
+ * Saved frame state with fields f0:Object, f1:Object, f2:int, f3:int, f4:int.
+ */
+public class S_O2I3 extends State {
+    public Object f0;
+    public Object f1;
+    public int f2;
+    public int f3;
+    public int f4;
+}

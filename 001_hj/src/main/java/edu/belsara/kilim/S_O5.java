@@ -1,0 +1,12 @@
+package edu.belsara.kilim;
+
+/**
+ * Saved frame state with fields f0:Object, f1:Object, f2:Object, f3:Object, f4:Object.
+ */
+public class S_O5 extends State {
+    public Object f0;
+    public Object f1;
+    public Object f2;
+    public Object f3;
+    public Object f4;
+}

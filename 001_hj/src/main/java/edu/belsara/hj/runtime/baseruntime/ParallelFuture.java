@@ -5,7 +5,6 @@ import edu.belsara.hj.api.SuspendableException;
 import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 import edu.belsara.hj.runtime.util.ValueWrapper;
 import edu.belsara.kilim.Fiber;
-import edu.belsara.kilim.KilimTask;
 import edu.belsara.kilim.State;
 
 import java.beans.PropertyChangeEvent;
@@ -191,12 +190,13 @@ public class ParallelFuture<ValueType> implements HjFuture<ValueType> {
     }
 
     /**
-     * Stub replaced by {@link #get(Fiber)}; fails when the class has not been woven.
+     * Plain form of {@link #get(Fiber)}: blocks on the latch until a value or failure is stored.
      */
     @Override
     public ValueType get() throws SuspendableException {
-        KilimTask.errNotWoven();
-        return null;
+        BaseRuntime.await(countDownLatch);
+        preReleaseCallback().run();
+        return retrieveValue();
     }
 
 

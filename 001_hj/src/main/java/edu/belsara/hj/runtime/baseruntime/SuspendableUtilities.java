@@ -55,7 +55,8 @@ public interface SuspendableUtilities {
         public void execute(final Fiber fiber) throws SuspendableException {
             // Behaviour depends on the strategy this task was built with, not on the activity's
             // current one.
-            strategy.executeTask(activity);
+            strategy.executeTask(activity, fiber.down());
+            fiber.up();
         }
 
         @Override

@@ -1,0 +1,196 @@
+package edu.belsara.hj;
+
+import edu.belsara.hj.api.HjCallable;
+import edu.belsara.hj.api.HjFuture;
+import edu.belsara.hj.api.HjProcedure;
+import edu.belsara.hj.api.HjProcedureInt1D;
+import edu.belsara.hj.api.HjRunnable;
+import edu.belsara.hj.api.HjSuspendable;
+import edu.belsara.hj.api.HjSuspendingCallable;
+import edu.belsara.hj.api.HjSuspendingProcedure;
+import edu.belsara.hj.api.SuspendableException;
+import edu.belsara.hj.runtime.baseruntime.BaseRuntime;
+import edu.belsara.hj.runtime.baseruntime.BodyActivity;
+import edu.belsara.hj.runtime.baseruntime.DataDrivenFuture;
+import edu.belsara.hj.runtime.baseruntime.FutureBody;
+import edu.belsara.hj.runtime.baseruntime.LoopChunk;
+import edu.belsara.hj.runtime.config.HjConfiguration;
+import edu.belsara.kilim.Fiber;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Launch, tasks, futures and the awaiting forms, and the parallel loops. Loop bounds are
+ * inclusive: {@code forasync(0, n - 1, body)} runs the body for 0..n-1. A chunked loop runs one
+ * task a chunk, a chunk a worker; a forall is a finish around the forasync.
+ */
+public class Module1 extends Module0 {
+
+    protected Module1() {
+        super();
+    }
+
+    /**
+     * Starts the runtime the settings name, runs the body as the root task and returns when it
+     * and every task it spawned have ended; an exception of a task is thrown here.
+     */
+    public static void launchHabaneroApp(final HjSuspendable body) {
+        launchHabaneroApp(body, () -> {
+        });
+    }
+
+    /**
+     * As {@link #launchHabaneroApp(HjSuspendable)}, then runs the finalizer while the run's
+     * metrics can still be read.
+     */
+    public static void launchHabaneroApp(final HjSuspendable body, final Runnable finalizer) {
+        final BaseRuntime runtime = HjConfiguration.startRuntime();
+        try {
+            runtime.runRoot(body);
+            finalizer.run();
+        } finally {
+            HjConfiguration.stopRuntime(runtime);
+        }
+    }
+
+    public static void launchHabaneroApp(final HjRunnable body, final Runnable finalizer) {
+        launchHabaneroApp(suspendable(body), finalizer);
+    }
+
+    public static void finish(final HjRunnable body) {
+        try {
+            finish(suspendable(body));
+        } catch (final SuspendableException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Spawns a task; the enclosing finish waits for it.
+     */
+    public static void async(final HjSuspendable body) {
+        BaseRuntime.spawn(new BodyActivity("async", body));
+    }
+
+    /**
+     * Spawns a task that starts once the future is resolved.
+     */
+    public static void asyncAwait(final HjFuture<?> future, final HjSuspendable body) {
+        asyncAwait(List.of(future), body);
+    }
+
+    public static void asyncAwait(final List<? extends HjFuture<?>> futures, final HjSuspendable body) {
+        BaseRuntime.spawn(new BodyActivity("asyncAwait", body), futures);
+    }
+
+    /**
+     * Spawns a task whose value the returned future holds.
+     */
+    public static <T> HjFuture<T> future(final HjSuspendingCallable<T> body) {
+        return futureAwait(List.<HjFuture<?>>of(), body);
+    }
+
+    public static <T> HjFuture<T> futureNb(final HjCallable<T> body) {
+        return future(suspendingCallable(body));
+    }
+
+    public static <T> HjFuture<T> futureAwait(final List<? extends HjFuture<?>> futures, final HjSuspendingCallable<T> body) {
+        final DataDrivenFuture<T> future = new DataDrivenFuture<T>(false);
+        BaseRuntime.spawn(new BodyActivity("future", new FutureBody<T>(body, future)), futures);
+        return future;
+    }
+
+    public static <T> HjFuture<T> futureNbAwait(final HjFuture<?> future, final HjCallable<T> body) {
+        return futureAwait(List.of(future), suspendingCallable(body));
+    }
+
+    public static <T> HjFuture<T> futureNbAwait(final HjFuture<?> future1, final HjFuture<?> future2, final HjCallable<T> body) {
+        return futureAwait(Arrays.asList(future1, future2), suspendingCallable(body));
+    }
+
+    /**
+     * One task an index.
+     */
+    public static void forasync(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
+        for (int i = lo; i <= hi; i++) {
+            async(procedureChunk(i, i, body));
+        }
+    }
+
+    public static void forallChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) throws SuspendableException {
+        finish(new HjSuspendable() {
+            @Override
+            public void run() {
+                forasyncChunked(lo, hi, body);
+            }
+        });
+    }
+
+    /**
+     * Woven forallChunked; on resume the arguments are placeholders and the finish resumes itself.
+     */
+    public static void forallChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body, final Fiber fiber) throws SuspendableException {
+        finish(new HjSuspendable() {
+            @Override
+            public void run() {
+                forasyncChunked(lo, hi, body);
+            }
+        }, fiber.down());
+        fiber.up();
+    }
+
+    public static void forasyncNbChunked(final int lo, final int hi, final HjProcedure<Integer> body) {
+        forasyncChunked(lo, hi, new HjSuspendingProcedure<Integer>() {
+            @Override
+            public void apply(final Integer i) {
+                body.apply(i);
+            }
+        });
+    }
+
+    /**
+     * A sequential loop in the current task.
+     */
+    public static void forseqNb(final int lo, final int hi, final HjProcedureInt1D body) {
+        for (int i = lo; i <= hi; i++) {
+            body.apply(i);
+        }
+    }
+
+    private static void forasyncChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
+        final int n = hi - lo + 1;
+        if (n <= 0) {
+            return;
+        }
+        final int chunks = LoopChunk.chunks(n, numWorkerThreads());
+        for (int c = 0; c < chunks; c++) {
+            final int start = lo + (int) ((long) n * c / chunks);
+            final int end = lo + (int) ((long) n * (c + 1) / chunks) - 1;
+            async(procedureChunk(start, end, body));
+        }
+    }
+
+    private static LoopChunk procedureChunk(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
+        return new LoopChunk(lo, hi) {
+            @Override
+            protected void apply(final Fiber fiber, final int index) throws SuspendableException {
+                body.apply(index, fiber);
+            }
+        };
+    }
+
+    public static int numWorkerThreads() {
+        return HjConfiguration.runtime().numWorkerThreads();
+    }
+
+    private static <T> HjSuspendingCallable<T> suspendingCallable(final HjCallable<T> body) {
+        return new HjSuspendingCallable<T>() {
+            @Override
+            public T call() {
+                return body.call();
+            }
+        };
+    }
+}

@@ -1,0 +1,16 @@
+package edu.belsara.hj.runtime.config;
+
+/**
+ * The schedulers a launch can run on, by the short name that {@link HjSystemProperty#runtime} takes.
+ */
+public enum RuntimeType {
+    FORK_JOIN("fj"),
+    JAVA_UTIL_CONCURRENT("juc"),
+    SEQUENTIAL("seq");
+
+    public final String shortName;
+
+    RuntimeType(final String shortName) {
+        this.shortName = shortName;
+    }
+}

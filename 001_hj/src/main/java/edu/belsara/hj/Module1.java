@@ -2,12 +2,18 @@ package edu.belsara.hj;
 
 import edu.belsara.hj.api.HjCallable;
 import edu.belsara.hj.api.HjFuture;
+import edu.belsara.hj.api.HjPoint;
 import edu.belsara.hj.api.HjProcedure;
 import edu.belsara.hj.api.HjProcedureInt1D;
+import edu.belsara.hj.api.HjProcedureInt2D;
+import edu.belsara.hj.api.HjRegion;
 import edu.belsara.hj.api.HjRunnable;
 import edu.belsara.hj.api.HjSuspendable;
 import edu.belsara.hj.api.HjSuspendingCallable;
 import edu.belsara.hj.api.HjSuspendingProcedure;
+import edu.belsara.hj.api.HjSuspendingProcedureInt1D;
+import edu.belsara.hj.api.HjSuspendingProcedureInt2D;
+import edu.belsara.hj.api.HjSuspendingProcedureInt3D;
 import edu.belsara.hj.api.SuspendableException;
 import edu.belsara.hj.runtime.baseruntime.BaseRuntime;
 import edu.belsara.hj.runtime.baseruntime.BodyActivity;
@@ -114,9 +120,7 @@ public class Module1 extends Module0 {
      * One task an index.
      */
     public static void forasync(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
-        for (int i = lo; i <= hi; i++) {
-            async(procedureChunk(i, i, body));
-        }
+        forasyncChunked(lo, hi, false, (fiber, index) -> body.apply(index, fiber));
     }
 
     public static void forallChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) throws SuspendableException {
@@ -159,26 +163,117 @@ public class Module1 extends Module0 {
         }
     }
 
+    public static void forall(final HjRegion.HjRegion1D region, final HjSuspendingProcedureInt1D body, final Fiber fiber) throws SuspendableException {
+        forall(region, false, (f, index) -> body.apply(region.coordinate(index, 0), f), fiber.down());
+        fiber.up();
+    }
+
+    public static void forall(final HjRegion.HjRegion2D region, final HjSuspendingProcedureInt2D body, final Fiber fiber) throws SuspendableException {
+        forall(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1), f), fiber.down());
+        fiber.up();
+    }
+
+    public static void forall(final HjRegion.HjRegion3D region, final HjSuspendingProcedureInt3D body, final Fiber fiber) throws SuspendableException {
+        forall(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1),
+                region.coordinate(index, 2), f), fiber.down());
+        fiber.up();
+    }
+
+    public static void forallChunked(final HjRegion.HjRegion1D region, final HjSuspendingProcedureInt1D body, final Fiber fiber) throws SuspendableException {
+        forall(region, true, (f, index) -> body.apply(region.coordinate(index, 0), f), fiber.down());
+        fiber.up();
+    }
+
+    public static void forallChunked(final HjRegion.HjRegion2D region, final HjSuspendingProcedureInt2D body, final Fiber fiber) throws SuspendableException {
+        forall(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1), f), fiber.down());
+        fiber.up();
+    }
+
+    public static void forallChunked(final HjRegion.HjRegion3D region, final HjSuspendingProcedureInt3D body, final Fiber fiber) throws SuspendableException {
+        forall(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1),
+                region.coordinate(index, 2), f), fiber.down());
+        fiber.up();
+    }
+
+    public static void forasyncNb(final HjRegion.HjRegion2D region, final HjProcedureInt2D body) {
+        forasync(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1)));
+    }
+
+    public static void forasyncNbChunked(final HjRegion.HjRegion2D region, final HjProcedureInt2D body) {
+        forasync(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1)));
+    }
+
+    public static void forseqNb(final HjRegion.HjRegion2D region, final HjProcedureInt2D body) {
+        for (int i = region.lowerLimit(0); i <= region.upperLimit(0); i++) {
+            for (int j = region.lowerLimit(1); j <= region.upperLimit(1); j++) {
+                body.apply(i, j);
+            }
+        }
+    }
+
+    public static HjPoint newPoint(final int... coordinates) {
+        return new HjPoint(coordinates);
+    }
+
+    public static HjRegion.HjRegion1D newRectangularRegion1D(final int lo, final int hi) {
+        return new HjRegion.HjRegion1D(lo, hi);
+    }
+
+    public static HjRegion.HjRegion2D newRectangularRegion2D(final int lo0, final int hi0, final int lo1, final int hi1) {
+        return new HjRegion.HjRegion2D(lo0, hi0, lo1, hi1);
+    }
+
+    public static HjRegion.HjRegion3D newRectangularRegion3D(final int lo0, final int hi0, final int lo1, final int hi1, final int lo2, final int hi2) {
+        return new HjRegion.HjRegion3D(lo0, hi0, lo1, hi1, lo2, hi2);
+    }
+
+    /**
+     * Runs the body once for a point of a region, given by its position in the region's order.
+     */
+    private interface PointBody {
+        void apply(Fiber fiber, int index) throws SuspendableException;
+    }
+
+    /**
+     * Woven: a finish around the forasync over the region.
+     */
+    private static void forall(final HjRegion region, final boolean chunked, final PointBody body, final Fiber fiber) throws SuspendableException {
+        finish(new HjSuspendable() {
+            @Override
+            public void run() {
+                forasync(region, chunked, body);
+            }
+        }, fiber.down());
+        fiber.up();
+    }
+
+    private static void forasync(final HjRegion region, final boolean chunked, final PointBody body) {
+        forasyncChunked(0, region.size() - 1, chunked, body);
+    }
+
     private static void forasyncChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
+        forasyncChunked(lo, hi, true, (fiber, index) -> body.apply(index, fiber));
+    }
+
+    /**
+     * One task a chunk, a chunk a worker; unchunked, one task an index.
+     */
+    private static void forasyncChunked(final int lo, final int hi, final boolean chunked, final PointBody body) {
         final int n = hi - lo + 1;
         if (n <= 0) {
             return;
         }
-        final int chunks = LoopChunk.chunks(n, numWorkerThreads());
+        final int chunks = chunked ? LoopChunk.chunks(n, numWorkerThreads()) : n;
         for (int c = 0; c < chunks; c++) {
             final int start = lo + (int) ((long) n * c / chunks);
             final int end = lo + (int) ((long) n * (c + 1) / chunks) - 1;
-            async(procedureChunk(start, end, body));
+            async(new LoopChunk(start, end) {
+                @Override
+                protected void apply(final Fiber fiber, final int index) throws SuspendableException {
+                    body.apply(fiber, index);
+                }
+            });
         }
-    }
-
-    private static LoopChunk procedureChunk(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
-        return new LoopChunk(lo, hi) {
-            @Override
-            protected void apply(final Fiber fiber, final int index) throws SuspendableException {
-                body.apply(index, fiber);
-            }
-        };
     }
 
     public static int numWorkerThreads() {

@@ -615,7 +615,9 @@ public final class BarnessHut {
                 procedure = new HjSuspendingProcedure() {
                     public static final boolean $isWoven = true;
 
-                    public void apply(Integer point, Fiber f) throws SuspendableException { }
+                    public void apply(Integer point, Fiber f) throws SuspendableException {
+                        ComputeForceAll(point, root, s);
+                    }
 
                     public void apply(Integer point) throws SuspendableException {
                         KilimTask.errNotWoven();

@@ -2,6 +2,7 @@ package edu.belsara.hj;
 
 import edu.belsara.hj.api.HjCallable;
 import edu.belsara.hj.api.HjFuture;
+import edu.belsara.hj.api.HjMetrics;
 import edu.belsara.hj.api.HjPoint;
 import edu.belsara.hj.api.HjProcedure;
 import edu.belsara.hj.api.HjProcedureInt1D;
@@ -21,8 +22,10 @@ import edu.belsara.hj.runtime.baseruntime.DataDrivenFuture;
 import edu.belsara.hj.runtime.baseruntime.FutureBody;
 import edu.belsara.hj.runtime.baseruntime.LoopChunk;
 import edu.belsara.hj.runtime.config.HjConfiguration;
+import edu.belsara.hj.runtime.metrics.AbstractMetricsManager;
 import edu.belsara.kilim.Fiber;
 
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -274,6 +277,27 @@ public class Module1 extends Module0 {
                 }
             });
         }
+    }
+
+    /**
+     * Under abstract metrics: adds work units to the running task.
+     */
+    public static void doWork(final int work) {
+        final AbstractMetricsManager metricsManager = BaseRuntime.metricsManager();
+        if (metricsManager.enabled()) {
+            metricsManager.doWork(BaseRuntime.currentActivity(), work);
+        }
+    }
+
+    /**
+     * The abstract metrics of the launch, complete once every task has ended (in the finalizer).
+     */
+    public static HjMetrics abstractMetrics() {
+        return BaseRuntime.metricsManager().metrics();
+    }
+
+    public static void dumpEventLog(final PrintStream out) {
+        BaseRuntime.metricsManager().dumpEventLog(out);
     }
 
     public static int numWorkerThreads() {

@@ -3,6 +3,8 @@ package edu.belsara.hj.runtime.baseruntime;
 import edu.belsara.hj.api.HjFuture;
 import edu.belsara.hj.api.HjSuspendable;
 import edu.belsara.hj.runtime.config.HjConfiguration;
+import edu.belsara.hj.runtime.config.HjSystemProperty;
+import edu.belsara.hj.runtime.metrics.AbstractMetricsManager;
 
 import java.util.Collection;
 import java.util.List;
@@ -14,12 +16,30 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class BaseRuntime {
 
+    private static final AbstractMetricsManager NO_METRICS = new AbstractMetricsManager(false, false);
+
     protected final int numWorkers;
     protected final int maxThreads;
+    protected final AbstractMetricsManager metricsManager = new AbstractMetricsManager(
+            HjSystemProperty.abstractMetrics.booleanValue(), HjSystemProperty.eventLogging.booleanValue());
+    protected final IsolationManager isolationManager = new IsolationManager(
+            HjSystemProperty.isolatedLocks.intValue(), metricsManager);
 
     protected BaseRuntime(final int numWorkers, final int maxThreads) {
         this.numWorkers = numWorkers;
         this.maxThreads = Math.max(numWorkers, maxThreads);
+    }
+
+    /**
+     * The metrics of the current launch; outside a launch, metrics that are off.
+     */
+    public static AbstractMetricsManager metricsManager() {
+        final BaseRuntime runtime = HjConfiguration.runtime();
+        return runtime == null ? NO_METRICS : runtime.metricsManager;
+    }
+
+    public IsolationManager isolationManager() {
+        return isolationManager;
     }
 
     public abstract void scheduleActivity(HabaneroActivity activity);
@@ -43,9 +63,11 @@ public abstract class BaseRuntime {
     public void runRoot(final HjSuspendable body) {
         final FinishState launch = new FinishState(null);
         final BodyActivity root = new BodyActivity("root", body);
+        root.registerListener(metricsManager);
         root.startLaunch(launch);
         scheduleActivity(root);
         awaitValue(launch.completion);
+        metricsManager.onLaunchEnd(launch.metrics.time());
         launch.rethrow();
     }
 
@@ -79,6 +101,9 @@ public abstract class BaseRuntime {
         final AtomicInteger remaining = new AtomicInteger(awaited.size() + 1);
         final Runnable release = () -> {
             if (remaining.decrementAndGet() == 0) {
+                for (final HjFuture<?> future : awaited) {
+                    runtime.metricsManager.onJoin(child, future, ((DataDrivenFuture<?>) future).putTime());
+                }
                 runtime.scheduleActivity(child);
             }
         };

@@ -3,6 +3,7 @@ package edu.belsara.hj.runtime.baseruntime;
 import edu.belsara.hj.api.HjSuspendable;
 import edu.belsara.hj.api.SuspendableException;
 import edu.belsara.hj.runtime.javafj.AbortedException;
+import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 import edu.belsara.kilim.Fiber;
 import edu.belsara.kilim.S_O;
 import edu.belsara.kilim.S_O2;
@@ -22,6 +23,10 @@ public class FinishState {
     private final AtomicInteger pending = new AtomicInteger(1);
     final DataDrivenControl<Boolean> completion = new DataDrivenControl<Boolean>(true);
     private final Queue<Throwable> exceptions = new ConcurrentLinkedQueue<Throwable>();
+    /**
+     * The latest clock of the activities that ended in this finish.
+     */
+    final CompanionMetrics metrics = new CompanionMetrics();
 
     public FinishState(final FinishState parent) {
         this.parent = parent;

@@ -1,8 +1,10 @@
 package edu.belsara.hj.runtime.baseruntime;
 
 import edu.belsara.hj.api.HjPlace;
+import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A unit of work the scheduler runs: an async, a future's task, or the body of a launch. It is
@@ -12,7 +14,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class HabaneroActivity implements Runnable {
 
     private static final ThreadLocal<HabaneroActivity> CURRENT = new ThreadLocal<HabaneroActivity>();
+    private static final AtomicInteger IDS = new AtomicInteger();
 
+    /**
+     * The activity's clock for the abstract metrics.
+     */
+    public final CompanionMetrics metrics = new CompanionMetrics();
     protected final String activityName;
     protected final HjPlace hjPlace;
     protected final ActivityListener.ListenerList listenerList = new ActivityListener.ListenerList();
@@ -29,7 +36,7 @@ public abstract class HabaneroActivity implements Runnable {
     private final AtomicBoolean ended = new AtomicBoolean();
 
     protected HabaneroActivity(final String activityName, final HjPlace hjPlace) {
-        this.activityName = activityName;
+        this.activityName = activityName + "-" + IDS.incrementAndGet();
         this.hjPlace = hjPlace;
     }
 
@@ -121,6 +128,7 @@ public abstract class HabaneroActivity implements Runnable {
         child.finishState = currentFinish;
         child.currentFinish = currentFinish;
         child.listenerList.addAllAbsent(listenerList);
+        child.metrics.advanceTo(metrics.time());
         currentFinish.activitySpawned();
     }
 
@@ -139,6 +147,7 @@ public abstract class HabaneroActivity implements Runnable {
      */
     void closeFinish(final FinishState finish) {
         currentFinish = finish.parent;
+        BaseRuntime.metricsManager().onJoin(this, "finish", finish.metrics.time());
         finish.rethrow();
     }
 
@@ -155,6 +164,7 @@ public abstract class HabaneroActivity implements Runnable {
     void activityEnded() {
         if (ended.compareAndSet(false, true)) {
             listenerList.onActivityEnd(this);
+            finishState.metrics.advanceTo(metrics.time());
             finishState.activityEnded();
         }
     }

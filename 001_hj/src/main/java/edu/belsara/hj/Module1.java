@@ -3,6 +3,7 @@ package edu.belsara.hj;
 import edu.belsara.hj.api.HjCallable;
 import edu.belsara.hj.api.HjFuture;
 import edu.belsara.hj.api.HjMetrics;
+import edu.belsara.hj.api.HjPhaserPair;
 import edu.belsara.hj.api.HjPoint;
 import edu.belsara.hj.api.HjProcedure;
 import edu.belsara.hj.api.HjProcedureInt1D;
@@ -23,6 +24,7 @@ import edu.belsara.hj.runtime.baseruntime.FutureBody;
 import edu.belsara.hj.runtime.baseruntime.LoopChunk;
 import edu.belsara.hj.runtime.config.HjConfiguration;
 import edu.belsara.hj.runtime.metrics.AbstractMetricsManager;
+import edu.belsara.hj.runtime.phasers.PhaserManager;
 import edu.belsara.kilim.Fiber;
 
 import java.io.PrintStream;
@@ -124,6 +126,29 @@ public class Module1 extends Module0 {
      */
     public static void forasync(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
         forasyncChunked(lo, hi, false, (fiber, index) -> body.apply(index, fiber));
+    }
+
+    /**
+     * One task an index, each registered on the listed phasers.
+     */
+    public static void forasyncPhased(final int lo, final int hi, final List<HjPhaserPair> pairs, final HjSuspendingProcedure<Integer> body) {
+        for (int i = lo; i <= hi; i++) {
+            final int index = i;
+            asyncPhased(pairs, new LoopChunk(index, index) {
+                @Override
+                protected void apply(final Fiber fiber, final int index) throws SuspendableException {
+                    body.apply(index, fiber);
+                }
+            });
+        }
+    }
+
+    /**
+     * next(): signals the phases of the current task's phasers it signals, then blocks until
+     * those it waits for have ended.
+     */
+    public static void next() throws SuspendableException {
+        PhaserManager.next();
     }
 
     public static void forallChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) throws SuspendableException {

@@ -61,7 +61,6 @@ public final class BenchmarkRunner {
         public void run(final Fiber fiber) throws SuspendableException {
             int i = 0;
             long startTime = 0L;
-            Benchmark callee = benchmark;
             boolean resumeIteration;
             switch (fiber.pc) {
                 case 0:
@@ -70,7 +69,6 @@ public final class BenchmarkRunner {
                 default:
                     fiber.wrongPC();
                 case 1:
-                    callee = (Benchmark) fiber.getCallee();
                     resumeIteration = true;
                     break;
             }
@@ -78,9 +76,8 @@ public final class BenchmarkRunner {
             while (resumeIteration || i < iterations) {
                 if (!resumeIteration) {
                     startTime = System.nanoTime();
-                    callee = benchmark;
                 }
-                callee.runIteration(fiber.down());
+                benchmark.runIteration(fiber.down());
                 switch (fiber.up()) {
                     case 1: {
                         final S_IL state = (S_IL) fiber.curState;

@@ -76,7 +76,7 @@ public class PhaserProdConsHjBenchmark extends Benchmark {
                             // the same value in a given round.
                             for (int x = 0, i = 0; i < rounds; i++) {
                                 a.set(x++);
-                                Module1.next(fiber);
+                                Module1.next();
                             }
                         }
                     });
@@ -92,7 +92,7 @@ public class PhaserProdConsHjBenchmark extends Benchmark {
                             // mismatch is printed, not thrown, so the iteration still runs to the
                             // end.
                             for (int i = 0; i < rounds; i++) {
-                                Module1.next(fiber);
+                                Module1.next();
                                 final int ans = a.get();
                                 if (ans != (i + 1)) {
                                     System.out.println("Error: ans=" + ans + ", expected=" + (i + 1));
@@ -108,7 +108,8 @@ public class PhaserProdConsHjBenchmark extends Benchmark {
                 KilimTask.errNotWoven();
             }
         };
-        Module1.finish(r1, fiber);
+        Module1.finish(r1, fiber.down());
+        fiber.up();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class PhaserReductionHjBenchmark extends Benchmark {
                         for (int s = 0; s < rounds; s++) {
                             a.addAndGet(1);
                             // All of this round's increments land before task 0 reads the counter.
-                            Module1.next(fiber);
+                            Module1.next();
 
                             if (thd == 0) {
                                 // only one thread sets total
@@ -82,7 +82,7 @@ public class PhaserReductionHjBenchmark extends Benchmark {
 
                             // No task adds next round's 1 until task 0 has read. With 3 tasks,
                             // total reads 3, 6, 9.
-                            Module1.next(fiber);
+                            Module1.next();
                         }
                     }
                     public void apply(final Object x) throws SuspendableException {KilimTask.errNotWoven();}
@@ -98,7 +98,10 @@ public class PhaserReductionHjBenchmark extends Benchmark {
                 KilimTask.errNotWoven();
             }
         };
-        Module1.finish(r1, fiber);
+        Module1.finish(r1, fiber.down());
+        if (fiber.up() >= 2) {
+            return;
+        }
         // Example: ntasks=3, rounds=3 expects 9. total is written only by task 0 and read here
         // after finish.
         if (total.intValue() != ntasks.intValue() * rounds.intValue()) {

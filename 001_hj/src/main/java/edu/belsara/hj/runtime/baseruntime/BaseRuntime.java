@@ -5,6 +5,7 @@ import edu.belsara.hj.api.HjSuspendable;
 import edu.belsara.hj.runtime.config.HjConfiguration;
 import edu.belsara.hj.runtime.config.HjSystemProperty;
 import edu.belsara.hj.runtime.metrics.AbstractMetricsManager;
+import edu.belsara.hj.runtime.phasers.PhaserManager;
 
 import java.util.Collection;
 import java.util.List;
@@ -24,6 +25,7 @@ public abstract class BaseRuntime {
             HjSystemProperty.abstractMetrics.booleanValue(), HjSystemProperty.eventLogging.booleanValue());
     protected final IsolationManager isolationManager = new IsolationManager(
             HjSystemProperty.isolatedLocks.intValue(), metricsManager);
+    protected final PhaserManager phaserManager = new PhaserManager();
 
     protected BaseRuntime(final int numWorkers, final int maxThreads) {
         this.numWorkers = numWorkers;
@@ -36,6 +38,10 @@ public abstract class BaseRuntime {
     public static AbstractMetricsManager metricsManager() {
         final BaseRuntime runtime = HjConfiguration.runtime();
         return runtime == null ? NO_METRICS : runtime.metricsManager;
+    }
+
+    public static PhaserManager phaserManager() {
+        return HjConfiguration.runtime().phaserManager;
     }
 
     public IsolationManager isolationManager() {
@@ -64,6 +70,7 @@ public abstract class BaseRuntime {
         final FinishState launch = new FinishState(null);
         final BodyActivity root = new BodyActivity("root", body);
         root.registerListener(metricsManager);
+        root.registerListener(phaserManager);
         root.startLaunch(launch);
         scheduleActivity(root);
         awaitValue(launch.completion);

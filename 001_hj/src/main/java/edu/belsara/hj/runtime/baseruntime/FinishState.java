@@ -91,6 +91,7 @@ public class FinishState {
         } catch (final RuntimeException | Error failure) {
             finish.pushException(failure);
         }
+        BaseRuntime.phaserManager().onFinishBodyEnd(owner, finish);
         finish.activityEnded();
         BaseRuntime.awaitValue(finish.completion);
         owner.closeFinish(finish);
@@ -171,6 +172,7 @@ public class FinishState {
     static void complete(FinishState finish, final Fiber fiber) throws SuspendableException {
         switch (fiber.pc) {
             case 0:
+                BaseRuntime.phaserManager().onFinishBodyEnd(HabaneroActivity.current(), finish);
                 finish.activityEnded();
                 break;
             default:

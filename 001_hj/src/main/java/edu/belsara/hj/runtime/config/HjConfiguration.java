@@ -10,6 +10,11 @@ import edu.belsara.hj.runtime.javafj.SequentialRuntime;
  */
 public final class HjConfiguration {
 
+    /**
+     * Spins of a phaser wait before the thread blocks.
+     */
+    public static final int PHASER_BUSY_WAIT_VALUE = 1000;
+
     private static volatile BaseRuntime runtime;
 
     private HjConfiguration() {

@@ -443,7 +443,7 @@ public class DomSetPhaserBenchmark extends Benchmark {
             // isolated on that vertex.
             Module2.isolated(vertex, new HjRunnable() {
                 public void run() {
-                    // no-op: neighbour candidates are not recorded
+                    vertex.neighborCandidate.add(index);
                 }
             });
         }

@@ -98,15 +98,12 @@ public class Topology {
     }
 
     /**
-     * Once an array is shared through setT(Tri[], int), this writes into that shared array.
+     * Gives the vertex a slot of its own, so an array shared through setT(Tri[], int) keeps its
+     * triangles.
      */
     public void setT(Tri newT) {
-      if (t == null) {
-        tOffset = 0;
-        t = new Tri[] {newT};
-      } else {
-        t[tOffset] = newT;
-      }
+      tOffset = 0;
+      t = new Tri[] {newT};
     }
 
     public void setT(Tri[] newTs, int offset) {

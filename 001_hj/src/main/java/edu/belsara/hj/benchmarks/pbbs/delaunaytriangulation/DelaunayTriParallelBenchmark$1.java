@@ -43,9 +43,8 @@ class DelaunayTriParallelBenchmark$1 extends edu.belsara.hj.api.HjSuspendingProc
             t.print();
           }
         } else {
-          // Edges with no triangle across are counted by their position j (0 to 2) within the
-          // triangle.
-          bCount[j]++;
+          // Edges with no triangle across are counted per triangle, so no two tasks share a slot.
+          bCount[i]++;
         }
         t = t.rotClockwise();
       }

@@ -76,17 +76,19 @@ public class IsolationTest {
     @Test
     public void theSameObjectTwiceOrObjectsInOtherOrdersNeverDeadlock() {
         final Object a = new Object(), b = new Object(), c = new Object();
-        final int[] counter = {0};
-        // with two stripes, at least two of a, b, c share a stripe
+        final int[] counter = {0, 0};
+        // with two stripes, at least two of a, b, c share a stripe; counter[0] is guarded by a,
+        // counter[1] by c
         launchTasks(6, () -> {
             for (int i = 0; i < 300; i++) {
                 Module2.isolated(a, b, () -> counter[0]++);
                 Module2.isolated(b, a, () -> counter[0]++);
                 Module2.isolated(c, a, () -> counter[0]++);
-                Module2.isolated(Module2.writeMode(c), Module2.readMode(c), () -> counter[0]++);
+                Module2.isolated(Module2.writeMode(c), Module2.readMode(c), () -> counter[1]++);
             }
         });
-        assertEquals(6 * 300 * 4, counter[0]);
+        assertEquals(6 * 300 * 3, counter[0]);
+        assertEquals(6 * 300, counter[1]);
     }
 
     static void await(final CountDownLatch latch) {

@@ -33,14 +33,14 @@ public class Module0 {
      * Runs the body and waits for every task it spawned, transitively.
      */
     public static void finish(final HjSuspendable body) throws SuspendableException {
-        FinishState.finish(body);
+        FinishState.finish(null, body);
     }
 
     /**
      * Woven finish; on resume the body is a placeholder and the finish restores its own state.
      */
     public static void finish(final HjSuspendable body, final Fiber fiber) throws SuspendableException {
-        FinishState.finish(body, fiber.down());
+        FinishState.finish(null, body, fiber.down());
         fiber.up();
     }
 

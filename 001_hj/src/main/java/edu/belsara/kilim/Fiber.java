@@ -98,6 +98,21 @@ public final class Fiber {
         return 1;
     }
 
+    /**
+     * After a callee returned: if the task is unwinding from an abort, stops the unwinding in this
+     * frame, which goes on as if the callee had finished, and drops the saved states from here
+     * down. True if it was an abort.
+     */
+    public boolean absorbAbort() {
+        if (!pausing || !(task.pauseReason instanceof AbortReason)) {
+            return false;
+        }
+        pausing = false;
+        task.pauseReason = null;
+        Arrays.fill(stack, depth, stack.length, null);
+        return true;
+    }
+
     public void setState(final State state) {
         stack[depth] = state;
     }

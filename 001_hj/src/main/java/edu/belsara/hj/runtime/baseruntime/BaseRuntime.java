@@ -67,7 +67,7 @@ public abstract class BaseRuntime {
      * spawned have ended, throwing what they threw.
      */
     public void runRoot(final HjSuspendable body) {
-        final FinishState launch = new FinishState(null);
+        final FinishState launch = new FinishState(null, null);
         final BodyActivity root = new BodyActivity("root", body);
         root.registerListener(metricsManager);
         root.registerListener(phaserManager);

@@ -2,6 +2,7 @@ package edu.belsara.hj.runtime.baseruntime;
 
 import edu.belsara.hj.api.HjSuspendable;
 import edu.belsara.hj.api.SuspendableException;
+import edu.belsara.hj.experimental.api.HjEureka;
 import edu.belsara.hj.runtime.javafj.AbortedException;
 import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 import edu.belsara.kilim.Fiber;
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FinishState {
 
     final FinishState parent;
+    private final HjEureka<?, ?, ?> eureka;
     private final AtomicInteger pending = new AtomicInteger(1);
     final DataDrivenControl<Boolean> completion = new DataDrivenControl<Boolean>(true);
     private final Queue<Throwable> exceptions = new ConcurrentLinkedQueue<Throwable>();
@@ -28,15 +30,31 @@ public class FinishState {
      */
     final CompanionMetrics metrics = new CompanionMetrics();
 
-    public FinishState(final FinishState parent) {
+    public FinishState(final FinishState parent, final HjEureka<?, ?, ?> eureka) {
         this.parent = parent;
+        this.eureka = eureka;
     }
 
     public FinishState parent() {
         return parent;
     }
 
+    /**
+     * The eureka bound to this finish, or null.
+     */
+    public HjEureka<?, ?, ?> eureka() {
+        return eureka;
+    }
+
+    /**
+     * Whether the eureka of this finish or of an enclosing one is resolved.
+     */
     public boolean eurekaFound() {
+        for (FinishState finish = this; finish != null; finish = finish.parent) {
+            if (finish.eureka != null && finish.eureka.resolved()) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -80,12 +98,13 @@ public class FinishState {
     }
 
     /**
-     * Runs the body in a new finish of the current activity and blocks until the body and every
-     * activity spawned in it have ended, then throws what they threw.
+     * Runs the body in a new finish of the current activity, bound to the eureka if not null,
+     * and blocks until the body and every activity spawned in it have ended, then throws what
+     * they threw. An abort ends the body as if it had finished.
      */
-    public static void finish(final HjSuspendable body) throws SuspendableException {
+    public static void finish(final HjEureka<?, ?, ?> eureka, final HjSuspendable body) throws SuspendableException {
         final HabaneroActivity owner = BaseRuntime.currentActivity();
-        final FinishState finish = owner.openFinish();
+        final FinishState finish = owner.openFinish(eureka);
         try {
             body.run(new Fiber());
         } catch (final RuntimeException | Error failure) {
@@ -98,20 +117,21 @@ public class FinishState {
     }
 
     /**
-     * Woven finish: runs the body in a new finish of the current activity, then waits for every
-     * activity spawned in it, pausing where the body or the wait pause. Resumes at pc 1 inside
-     * the body, at pc 2 inside the wait. A fiber that no task drives takes the blocking form.
+     * Woven finish: runs the body in a new finish of the current activity (bound to the eureka
+     * if not null), then waits for every activity spawned in it, pausing where the body or the
+     * wait pause. An abort ends the body as if it had finished. Resumes at pc 1 inside the body,
+     * at pc 2 inside the wait. A fiber that no task drives takes the blocking form.
      */
-    public static void finish(HjSuspendable body, final Fiber fiber) throws SuspendableException {
+    public static void finish(final HjEureka<?, ?, ?> eureka, HjSuspendable body, final Fiber fiber) throws SuspendableException {
         final int pc = fiber.pc;
         FinishState finish;
         switch (pc) {
             case 0:
                 if (!fiber.canPause()) {
-                    finish(body);
+                    finish(eureka, body);
                     return;
                 }
-                finish = BaseRuntime.currentActivity().openFinish();
+                finish = BaseRuntime.currentActivity().openFinish(eureka);
                 break;
             case 2:
                 finish = null;
@@ -130,6 +150,9 @@ public class FinishState {
             try {
                 body.run(fiber.down());
                 status = fiber.up();
+                if (status >= 2 && fiber.absorbAbort()) {
+                    status = 0;
+                }
             } catch (final RuntimeException | Error failure) {
                 fiber.upEx();
                 fiber.setState(null);

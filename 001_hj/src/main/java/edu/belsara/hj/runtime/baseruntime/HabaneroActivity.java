@@ -1,6 +1,7 @@
 package edu.belsara.hj.runtime.baseruntime;
 
 import edu.belsara.hj.api.HjPlace;
+import edu.belsara.hj.experimental.api.HjEureka;
 import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -115,7 +116,7 @@ public abstract class HabaneroActivity implements Runnable {
      */
     void startLaunch(final FinishState launch) {
         finishState = launch;
-        currentFinish = new FinishState(launch);
+        currentFinish = new FinishState(launch, null);
         prepareToRunInFinish();
     }
 
@@ -136,8 +137,11 @@ public abstract class HabaneroActivity implements Runnable {
         listenerList.onActivitySpawn(this, child);
     }
 
-    FinishState openFinish() {
-        final FinishState finish = new FinishState(currentFinish);
+    FinishState openFinish(final HjEureka<?, ?, ?> eureka) {
+        final FinishState finish = new FinishState(currentFinish, eureka);
+        if (eureka != null) {
+            eureka.onRegistration();
+        }
         currentFinish = finish;
         return finish;
     }
@@ -147,6 +151,9 @@ public abstract class HabaneroActivity implements Runnable {
      */
     void closeFinish(final FinishState finish) {
         currentFinish = finish.parent;
+        if (finish.eureka() != null) {
+            finish.eureka().onCleanup();
+        }
         BaseRuntime.metricsManager().onJoin(this, "finish", finish.metrics.time());
         finish.rethrow();
     }

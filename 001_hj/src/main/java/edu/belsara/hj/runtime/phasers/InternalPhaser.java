@@ -54,6 +54,13 @@ public final class InternalPhaser implements HjPhaser {
         return new HjPhaserPair(this, mode);
     }
 
+    /**
+     * The number of phases that have ended.
+     */
+    public synchronized int completedPhases() {
+        return completed;
+    }
+
     synchronized HjPhaserMode modeOf(final HabaneroActivity activity) {
         final Registration registration = registrations.get(activity);
         return registration == null ? null : registration.mode;

@@ -117,7 +117,7 @@ public class WordCountCoarseObjectIsolationBenchmark extends Benchmark {
                         // Skip a word that began before this chunk. The chunk before reads past
                         // its own endPos to finish it, so counting it here too would count it
                         // twice.
-                        while (p < endPos
+                        while (p < endPos && startPos > 0 && WordCountUtil.validCharacter(text[startPos - 1])
                             && WordCountUtil.validCharacter(text[p])) {
                             p++;
                         }
@@ -148,7 +148,16 @@ public class WordCountCoarseObjectIsolationBenchmark extends Benchmark {
                                 Module2.isolated(c, new HjRunnable() {
                                     @Override
                                     public void run() {
-                                        // takes the lock on c only; the counts are not updated here
+                                        final StringBuilder sb = new StringBuilder("");
+                                        for (int i = beginningCopy; i < pCopy[0]; i++) {
+                                            sb.append(text[i]);
+                                        }
+                                        final BoxedInteger bi = c.counts.get(sb.toString());
+                                        if (bi != null) {
+                                            bi.v++;
+                                        } else {
+                                            c.counts.put(sb.toString(), new BoxedInteger(1));
+                                        }
                                     }
                                 }); // end isolated
 
@@ -200,7 +209,7 @@ public class WordCountCoarseObjectIsolationBenchmark extends Benchmark {
                                         bi.v++;
 
                                     } else {
-                                        counts.put(s, new BoxedInteger(0));
+                                        counts.put(s, new BoxedInteger(1));
                                     }
 
                                     // sync up value

@@ -97,7 +97,7 @@ public class WordCountConcHashMapBenchmark extends Benchmark {
 
                         // Skip a word that began in the chunk before; that chunk reads past its
                         // own end to count it.
-                        while (p < endPos
+                        while (p < endPos && startPos > 0 && WordCountUtil.validCharacter(text[startPos - 1])
                                 && WordCountUtil.validCharacter(text[p])) {
                             p++;
                         }

@@ -76,9 +76,10 @@ public class PiActor2 {
                 workers[i] = new Worker2(this, i);
                 workers[i].start();
             }
-            /**
-             * TODO 8: Assign the initial set of tasks to workers
-             */
+            // assign the initial set of tasks to workers
+            for (int t = 0; t < Math.min(scale, 10 * numWorkers); t++) {
+                generateWork(t % numWorkers);
+            }
         }
 
         /**
@@ -94,7 +95,9 @@ public class PiActor2 {
 
         public void requestWorkersToExit() {
             // ask workers to exit
-            /** TODO 10 - Student written code to ask all workers to exit */
+            for (int t = 0; t < numWorkers; t++) {
+                workers[t].send(StopMessage2.ONLY);
+            }
         }
 
         @Override
@@ -104,15 +107,18 @@ public class PiActor2 {
                 // conduct reduction or combine the worker results
                 result = result.add(rm.result);
 
-                /**
-                 * TODO 12 - Student written code to request workers to exit if stopping criterion has been met.
-                 * else generate more work for the worker
-                 */
+                // request workers to exit once a term is within the tolerance, else give the
+                // worker more work
+                if (rm.result.compareTo(tolerance) <= 0) {
+                    requestWorkersToExit();
+                } else {
+                    generateWork(rm.workerId);
+                }
             } else if (msg instanceof StopMessage2) {
-                /**
-                 * TODO 13 - Student written code to track the number of workers that have stopped and stop
-                 * the master actor if its the last worker to stop
-                 */
+                // stop the master once the last worker has stopped
+                if (numWorkersTerminated.incrementAndGet() == numWorkers) {
+                    exit();
+                }
             }
         }
 
@@ -134,10 +140,9 @@ public class PiActor2 {
         @Override
         protected void process(final Object msg) {
             if (msg instanceof StopMessage2) {
-                /**
-                 * TODO 14 - Student written code to inform sole in-charge actor of the worker's
-                 * termination
-                 */
+                // tell the master this worker stops
+                master.send(StopMessage2.ONLY);
+                exit();
             } else if (msg instanceof WorkMessage2) {
                 WorkMessage2 wm = (WorkMessage2) msg;
                 // The worker takes the scale from the message rather than from the master, so it

@@ -354,7 +354,7 @@ public class QuickSortBenchmark extends Benchmark {
     private void quickSortSequential(short[] array, int left, int right) {
         short pivotMin = min(array[left], array[right], array[(left + right) / 2]);
         short pivotMax = max(array[left], array[right], array[(left + right) / 2]);
-        short pivot = (short) ((pivotMin + pivotMax) / 2);
+        short pivot = (short) ((pivotMin + pivotMax) >> 1);
         final int index = partitionSequential(array, left, right, pivot);
         if (left < index - 1)
             quickSortSequential(array, left, index - 1);
@@ -372,7 +372,7 @@ public class QuickSortBenchmark extends Benchmark {
         } else {
             short pivotMin = min(array[left], array[right], array[(left + right) / 2]);
             short pivotMax = max(array[left], array[right], array[(left + right) / 2]);
-            final short pivot = (short) ((pivotMin + pivotMax) / 2);
+            final short pivot = (short) ((pivotMin + pivotMax) >> 1);
 
             final int index = partitionSequential(array, left, right, pivot);
 
@@ -791,7 +791,7 @@ public class QuickSortBenchmark extends Benchmark {
                 short p1 = array[left];
                 short p2 = array[right];
                 short p3 = array[(left + right) / 2];
-                final short pivot = (short) ((Math.min(Math.min(p1, p2), p3) + Math.max(Math.max(p1, p2), p3)) / 2);
+                final short pivot = (short) ((Math.min(Math.min(p1, p2), p3) + Math.max(Math.max(p1, p2), p3)) >> 1);
 
                 int ifl = (right - left) / BLOCKSIZE;
                 if (ifl == 0) {
@@ -938,7 +938,7 @@ public class QuickSortBenchmark extends Benchmark {
                 // The pivot is the midpoint of the smallest and largest of the first, last and
                 // middle samples: samples 3, 9 and 5 give 6. It need not be an element of the
                 // range. The sum is taken in int, so two shorts cannot overflow before halving.
-                final short pivot = (short) ((Math.min(Math.min(p1, p2), p3) + Math.max(Math.max(p1, p2), p3)) / 2);
+                final short pivot = (short) ((Math.min(Math.min(p1, p2), p3) + Math.max(Math.max(p1, p2), p3)) >> 1);
 
                 int ifl = (right - left) / BLOCKSIZE;
                 if (ifl == 0) {

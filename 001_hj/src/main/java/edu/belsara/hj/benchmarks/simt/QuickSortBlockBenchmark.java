@@ -266,7 +266,7 @@ public class QuickSortBlockBenchmark extends Benchmark {
         // back into a short.
         short pivotL = min(n[gL], n[gML], n[(gL + gML) / 2]);
         short pivotLM = (short) max(n[gL], n[gML], n[(gL + gML) / 2]);
-        short pivot = (short) ((pivotL + pivotLM) / 2);
+        short pivot = (short) ((pivotL + pivotLM) >> 1);
         final int index = partitionSequential(n, gL, gML, pivot);
         // Recurse only into sides that still hold at least two elements.
         if (gL < index - 1) {
@@ -291,7 +291,7 @@ public class QuickSortBlockBenchmark extends Benchmark {
                 }
                 short pivotL = (short) min(n[gL], n[gML], n[(gL + gML) / 2]);
                 short pivotLM = (short) max(n[gL], n[gML], n[(gL + gML) / 2]);
-                short pivot = (short) ((pivotL + pivotLM) / 2);
+                short pivot = (short) ((pivotL + pivotLM) >> 1);
                 final int index = partitionSequential(n, gL, gML, pivot);
                 body = new QuickSortBlockBenchmark$1(this, gL, index, n, gML);
                 break;
@@ -418,7 +418,7 @@ public class QuickSortBlockBenchmark extends Benchmark {
         switch (f.pc) {
             case 0: {
                 pivot = (short) ((Math.min(Math.min(n[gL], n[gML]), n[(gL + gML) / 2])
-                        + Math.max(Math.max(n[gL], n[gML]), n[(gL + gML) / 2])) / 2);
+                        + Math.max(Math.max(n[gL], n[gML]), n[(gL + gML) / 2])) >> 1);
 
                 // Spans shorter than BLOCKSIZE are partitioned sequentially.
                 if ((gML - gL) / BLOCKSIZE == 0) {

@@ -281,7 +281,7 @@ public class QuickSortWebBenchmark extends Benchmark {
         // near 32767 cannot overflow it.
         final short pivotMin = min(items[left], items[right], items[(left + right) / 2]);
         final short pivotMax = max(items[left], items[right], items[(left + right) / 2]);
-        final short pivot = (short)((pivotMin + pivotMax) / 2);
+        final short pivot = (short)((pivotMin + pivotMax) >> 1);
 
         final int index = partitionSequential(items, left, right, pivot);
         // Recurse left only when [left, index - 1] holds at least two elements.
@@ -308,7 +308,7 @@ public class QuickSortWebBenchmark extends Benchmark {
                 }
                 final short pivotMin = min(items[left], items[right], items[(left + right) / 2]);
                 final short pivotMax = max(items[left], items[right], items[(left + right) / 2]);
-                final short pivot = (short)((pivotMin + pivotMax) / 2);
+                final short pivot = (short)((pivotMin + pivotMax) >> 1);
                 final int index = partitionSequential(items, left, right, pivot);
                 halves = new SortHalvesTask(this, left, index, items, right);
                 break;
@@ -435,14 +435,16 @@ public class QuickSortWebBenchmark extends Benchmark {
      * of that last pass.
      */
     private int partitionParallel(final short[] items, final int left, final int right, final Fiber __fiber__) throws SuspendableException {
-        final short pivot = (short)((Math.min(Math.min(items[left], items[right]), items[(left + right) / 2]) + Math.max(Math.max(items[left], items[right]), items[(left + right) / 2])) / 2);
+        final short pivot = (short)((Math.min(Math.min(items[left], items[right]), items[(left + right) / 2]) + Math.max(Math.max(items[left], items[right]), items[(left + right) / 2])) >> 1);
         // Spans under BLOCKSIZE (8192) elements, e.g. right - left = 8191, are partitioned
         // directly.
-        if ((right - left) / BLOCKSIZE == 0) {
-            return SequentialPartition(items, left, right, pivot);
+        // The partition works on the half-open range [left, end).
+        final int end = right + 1;
+        if ((end - left) / BLOCKSIZE == 0) {
+            return SequentialPartition(items, left, end, pivot);
         }
         // E.g. right - left = 1,000,000 gives blockSize max(30, 1024) = 1024 and 976 blocks.
-        final BlockCounter counter = new BlockCounter(right - left);
+        final BlockCounter counter = new BlockCounter(end - left);
         final int blockCount = counter.BlockCount();
         final int blockSize = counter.BlockSize();
         // Only slot sIndex of these per-worker arrays is written here; other slots keep their fill
@@ -493,7 +495,7 @@ public class QuickSortWebBenchmark extends Benchmark {
                 rightBlock = blockWrap.lr;
                 // Right block k counts back from right and covers [right - (k+1)*blockSize, right
                 // - k*blockSize).
-                rightTo = right - rightBlock * blockSize;
+                rightTo = end - rightBlock * blockSize;
                 rightFrom = rightTo - blockSize;
             }
             // Only the from positions move. A block that was not used up keeps its advanced start
@@ -519,11 +521,11 @@ public class QuickSortWebBenchmark extends Benchmark {
         // Left blocks are laid out upward from left (step 1), right blocks downward from right -
         // blockSize (step -1).
         final int leftMostBlock = ArrangeRemainingBlocks(items, left, blockSize, leftRemaining, leftMostMax, leftStep);
-        final int rightMostBlock = ArrangeRemainingBlocks(items, right - blockSize, blockSize, rightRemaining, rightMostMax, rightStep);
+        final int rightMostBlock = ArrangeRemainingBlocks(items, end - blockSize, blockSize, rightRemaining, rightMostMax, rightStep);
         // First element past the outermost arranged left block. The stretch up to partitionTo
         // still needs the sequential pass.
         final int partitionFrom = left + (leftMostBlock + 1) * blockSize;
-        final int partitionTo = right - (rightMostBlock + 1) * blockSize;
+        final int partitionTo = end - (rightMostBlock + 1) * blockSize;
         return SequentialPartition(items, partitionFrom, partitionTo, pivot);
 
     }

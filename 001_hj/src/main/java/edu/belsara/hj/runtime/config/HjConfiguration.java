@@ -4,6 +4,8 @@ import edu.belsara.hj.runtime.baseruntime.BaseRuntime;
 import edu.belsara.hj.runtime.javafj.ForkJoinRuntime;
 import edu.belsara.hj.runtime.javafj.JucRuntime;
 import edu.belsara.hj.runtime.javafj.SequentialRuntime;
+import edu.belsara.hj.runtime.simt.SimtRuntime;
+import edu.belsara.hj.runtime.simt.SimtWorkSharingRuntime;
 
 /**
  * The runtime of the current launch, built from the {@link HjSystemProperty} settings.
@@ -14,6 +16,11 @@ public final class HjConfiguration {
      * Spins of a phaser wait before the thread blocks.
      */
     public static final int PHASER_BUSY_WAIT_VALUE = 1000;
+    public static final boolean TRACK_DEADLOCKS = false;
+    /**
+     * Whether the current launch records abstract metrics.
+     */
+    public static volatile boolean ABSTRACT_EXECUTION_STATS;
 
     private static volatile BaseRuntime runtime;
 
@@ -36,11 +43,15 @@ public final class HjConfiguration {
             started = new JucRuntime(numWorkers, maxThreads);
         } else if (RuntimeType.SEQUENTIAL.shortName.equals(type)) {
             started = new SequentialRuntime();
+        } else if (RuntimeType.SIMT.shortName.equals(type)) {
+            started = "sharing".equals(HjSystemProperty.simtPool.getPropertyValue())
+                    ? new SimtWorkSharingRuntime() : new SimtRuntime();
         } else if (RuntimeType.FORK_JOIN.shortName.equals(type)) {
             started = new ForkJoinRuntime(numWorkers, maxThreads);
         } else {
             throw new IllegalArgumentException("Unknown runtime: " + type);
         }
+        ABSTRACT_EXECUTION_STATS = HjSystemProperty.abstractMetrics.booleanValue();
         runtime = started;
         return started;
     }

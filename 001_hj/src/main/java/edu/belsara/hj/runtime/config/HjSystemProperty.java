@@ -13,6 +13,10 @@ public final class HjSystemProperty {
     public static final HjSystemProperty abstractMetrics = new HjSystemProperty("abstractMetrics", "false");
     public static final HjSystemProperty eventLogging = new HjSystemProperty("eventLogging", "false");
     public static final HjSystemProperty isolatedLocks = new HjSystemProperty("isolatedLocks", "16");
+    /**
+     * The pools of the simt runtime: "stealing" (a deque a worker) or "sharing" (one queue).
+     */
+    public static final HjSystemProperty simtPool = new HjSystemProperty("simtPool", "stealing");
 
     private final String key;
     private final String defaultValue;

@@ -6,7 +6,8 @@ package edu.belsara.hj.runtime.config;
 public enum RuntimeType {
     FORK_JOIN("fj"),
     JAVA_UTIL_CONCURRENT("juc"),
-    SEQUENTIAL("seq");
+    SEQUENTIAL("seq"),
+    SIMT("simt");
 
     public final String shortName;
 

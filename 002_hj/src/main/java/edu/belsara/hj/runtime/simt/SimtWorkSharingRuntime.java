@@ -40,7 +40,7 @@ public final class SimtWorkSharingRuntime extends SimtRuntime {
 
     @Override
     public void asyncSimtParam(long estimatedWorkInMiliseconds, int maxParallelism, Object param, int start, int end, HjSuspendingProcedureInt2DArg runnable) {
-
+        asyncSimt(estimatedWorkInMiliseconds, maxParallelism, start, end, new ParamBody(param, runnable));
     }
 
     private void asyncSimt(String activityName, long estimatedWorkInMiliseconds, int maxParallelism, int start, int end, HjSuspendingProcedureInt2D runnable) {

@@ -8,8 +8,8 @@ import edu.belsara.kilim.Fiber;
 import edu.belsara.kilim.KilimTask;
 
 /**
- * Recombine step run inside fftRecombine's finish. asyncSimt receives maxNumThreads, the index
- * range 0..n-1 and FftRecombineRangeBody, plus workInMs as computed in fftRecombine.
+ * Recombine step run inside fftRecombine's finish. asyncSimt receives maxNumThreads, the n/2
+ * butterflies 0..n/2-1 and FftRecombineRangeBody, plus workInMs as computed in fftRecombine.
  */
 final class FftRecombineTask extends HjSuspendable {
 
@@ -38,7 +38,7 @@ final class FftRecombineTask extends HjSuspendable {
     public void run(Fiber self) throws SuspendableException {
         final HjSuspendingProcedureInt2D taskBody =
                 new FftRecombineRangeBody(this);
-        ModuleS.asyncSimt(workInMs, FftSimtBenchmark.maxNumThreads, 0, n - 1, taskBody);
+        ModuleS.asyncSimt(workInMs, FftSimtBenchmark.maxNumThreads, 0, n / 2 - 1, taskBody);
     }
 
 }

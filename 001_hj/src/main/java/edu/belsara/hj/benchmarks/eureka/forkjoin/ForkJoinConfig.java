@@ -52,13 +52,13 @@ public final class ForkJoinConfig {
     }
 
     /**
-     * Returns sin²(theta), which is always in [0, 1]. It can't be negative, so the check fires
-     * only when sin(theta) is exactly zero. For theta = 4, res ≈ 0.573.
+     * Returns sin²(theta), which is always in [0, 1]; it is 0 at the leaves, where theta = 0, so
+     * only a negative value is unrealistic. For theta = 4, res ≈ 0.573.
      */
     protected static double performComputation(double theta) {
         final double sint = Math.sin(theta);
         final double res = sint * sint;
-        if (res <= 0) {
+        if (res < 0) {
             throw new IllegalStateException("Benchmark exited with unrealistic res value " + res);
         }
         return res;

@@ -44,7 +44,7 @@ public class LinearSearchHjEurekaBenchmark extends Benchmark {
 
         // A new eureka for each iteration, so a result offered in an earlier run cannot satisfy
         // this one.
-        final HjSearchEureka<Boolean> searchEureka = ModuleZ.newSearchEureka(null);
+        final HjSearchEureka<Boolean> searchEureka = ModuleZ.newSearchEureka(false);
 
         // The eureka is tied to this finish, so the offer and check calls in the block tasks act
         // on it.

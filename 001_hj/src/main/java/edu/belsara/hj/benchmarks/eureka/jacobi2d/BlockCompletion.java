@@ -21,8 +21,8 @@ class BlockCompletion extends HjSuspendable {
     }
 
     public void run() throws SuspendableException {
-        // Do we have a result at this point? If yes, terminate
-        if (iterationBody.resultRef.get() != null) {
+        // Has an earlier iteration converged? If yes, terminate
+        if (Jacobi2dConfig.convergedBefore(iterationBody.resultRef, iterationBody.iteration)) {
             return;
         }
         // Now completed, the next iterations can be spawned!
@@ -37,11 +37,10 @@ class BlockCompletion extends HjSuspendable {
             final HjFuture<Double> loopDelta = (HjFuture<Double>) currBlockList.get(i);
             delta = Math.max(delta, loopDelta.safeGet());
         }
-        // compareAndSet keeps the first result stored; an iteration that converges later does not
-        // overwrite it.
+        // The earliest converged iteration keeps its result, even when a later one gets here first.
         if ((Boolean) iterationBody.convergenceChecker.apply(delta)) {
             // We have converged !!!
-            iterationBody.resultRef.compareAndSet(null, new Jacobi2dConfig.IntDouble(iterationBody.iteration, delta));
+            Jacobi2dConfig.recordConvergence(iterationBody.resultRef, iterationBody.iteration, delta);
         }
     }
 }

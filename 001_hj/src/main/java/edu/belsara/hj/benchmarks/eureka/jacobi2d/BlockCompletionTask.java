@@ -22,8 +22,8 @@ class BlockCompletionTask extends HjSuspendable {
 
     @Override
     public void run() throws SuspendableException {
-        // Converged already, so schedule nothing further.
-        if (iterationTask.resultRef.get() != null) {
+        // An earlier iteration converged already, so schedule nothing further.
+        if (Jacobi2dConfig.convergedBefore(iterationTask.resultRef, iterationTask.iteration)) {
             return;
         }
 
@@ -40,9 +40,9 @@ class BlockCompletionTask extends HjSuspendable {
         }
 
         if ((boolean) iterationTask.convergenceChecker.apply(delta)) {
-            // compareAndSet keeps the first recorded result, even when another iteration's
-            // completion task finishes at the same time.
-            iterationTask.resultRef.compareAndSet(null, new Jacobi2dConfig.IntDouble(iterationTask.iteration, delta));
+            // The earliest converged iteration keeps its result, even when a later one's
+            // completion task gets here first.
+            Jacobi2dConfig.recordConvergence(iterationTask.resultRef, iterationTask.iteration, delta);
         }
     }
 }

@@ -4,6 +4,7 @@ import edu.belsara.hj.runtime.util.ThreadLocalCounter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Static settings and shared grids for the Jacobi benchmarks; parseArgs must run before any other
@@ -169,6 +170,23 @@ public class Jacobi2dConfig {
     }
 
     return localDelta;
+  }
+
+  /**
+   * Whether an iteration before the given one is recorded as converged.
+   */
+  protected static boolean convergedBefore(final AtomicReference<IntDouble> resultRef, final int iteration) {
+    final IntDouble result = resultRef.get();
+    return result != null && result.iteration < iteration;
+  }
+
+  /**
+   * Records a converged iteration unless an earlier one is recorded: the completion tasks of
+   * successive iterations may run out of order.
+   */
+  protected static void recordConvergence(final AtomicReference<IntDouble> resultRef, final int iteration, final double delta) {
+    final IntDouble mine = new IntDouble(iteration, delta);
+    resultRef.accumulateAndGet(mine, (kept, next) -> kept == null || next.iteration < kept.iteration ? next : kept);
   }
 
   protected final static class IntDouble {

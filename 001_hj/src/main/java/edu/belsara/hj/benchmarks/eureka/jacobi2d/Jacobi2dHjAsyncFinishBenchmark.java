@@ -293,9 +293,9 @@ public class Jacobi2dHjAsyncFinishBenchmark extends Benchmark {
             }
 
             if (convergenceChecker.apply(delta)) {
-              // Only the first converged iteration to reach this keeps its result; later ones
-              // leave it unchanged.
-              resultRef.compareAndSet(null, new Jacobi2dConfig.IntDouble(iteration, delta));
+              // The earliest converged iteration keeps its result, even when a later one gets
+              // here first.
+              Jacobi2dConfig.recordConvergence(resultRef, iteration, delta);
             }
           }
 

@@ -114,9 +114,9 @@ public class Jacobi2dHjExceptionAbortBenchmark extends Benchmark {
         final int iterLimit = Math.min(iteration + Jacobi2dConfig.numBuffers, Jacobi2dConfig.maxIters);
         for (int loopIter = iteration; loopIter < iterLimit; loopIter++) {
             scheduleIteration(resultRef, loopIter, iterSpawnTracker, iterDataBlockTracker, convergenceChecker);
-            // Once a result is recorded, spawning stops by throwing AbortedException instead of
-            // scheduling further iterations.
-            if (resultRef.get() != null) {
+            // Once a result before this window is recorded, spawning stops by throwing
+            // AbortedException instead of scheduling further iterations.
+            if (Jacobi2dConfig.convergedBefore(resultRef, iteration)) {
                 // we already found a solution, so cannot continue
                 throw AbortedException.INSTANCE;
             }
@@ -196,8 +196,8 @@ public class Jacobi2dHjExceptionAbortBenchmark extends Benchmark {
                 asyncAwait(currBlockList, new HjSuspendable() {
                     @Override
                     public void run() throws SuspendableException {
-                        if (resultRef.get() != null) {
-                            // we already found a solution, so cannot continue
+                        if (Jacobi2dConfig.convergedBefore(resultRef, iteration)) {
+                            // an earlier iteration converged, so cannot continue
                             throw AbortedException.INSTANCE;
                         }
                         // The next window is spawned before the delta reduction, so later
@@ -214,9 +214,9 @@ public class Jacobi2dHjExceptionAbortBenchmark extends Benchmark {
                         }
                         final boolean converged = convergenceChecker.apply(delta);
                         if (converged) {
-                            // compareAndSet keeps only the first converged result that is stored.
-                            // Later converged iterations leave it unchanged.
-                            resultRef.compareAndSet(null, new Jacobi2dConfig.IntDouble(iteration, delta));
+                            // The earliest converged iteration keeps its result, even when a later
+                            // one gets here first.
+                            Jacobi2dConfig.recordConvergence(resultRef, iteration, delta);
                         }
                     }
                 });

@@ -15,8 +15,8 @@ class ChunkReduce extends HjSuspendable {
     }
 
     public void run() throws SuspendableException {
-        // check if convergence is already achieved
-        if (this.step.resultObject.resolved()) {
+        // check if an earlier iteration already converged
+        if (this.step.resultObject.resolved() && this.step.resultObject.get() < this.step.iterIndex) {
             return;
         }
 

@@ -179,12 +179,11 @@ public class KMeansConfig {
     }
 
     /**
-     * Only the Fiber-taking overload does work. This one reports through KilimTask.errNotWoven and
-     * returns 0.
+     * Plain form: runs the Fiber-taking overload on a fiber of its own, so it blocks instead of
+     * pausing.
      */
     protected static int sumReduce(List<HjFuture<Integer>> chunkRefs) throws SuspendableException {
-        KilimTask.errNotWoven();
-        return 0;
+        return sumReduce(chunkRefs, new Fiber());
     }
 
     /**
@@ -256,9 +255,8 @@ public class KMeansConfig {
 
         protected void update(final int delta, final int iterIndex) {
             if (delta == 0) {
-                // The CAS from -1 keeps whichever zero-delta update runs first. Later updates,
-                // including further zero deltas, are ignored.
-                iterationIndex.compareAndSet(-1, iterIndex);
+                // Keeps the lowest zero-delta iteration, whichever update runs first.
+                iterationIndex.accumulateAndGet(iterIndex, (kept, mine) -> kept < 0 || mine < kept ? mine : kept);
             }
         }
 

@@ -71,7 +71,7 @@ public class KMeansHjAsyncFinishBenchmark extends Benchmark {
                 public void run() throws SuspendableException {
                     KilimTask.errNotWoven();
                 }
-            }, fiber);
+            });
             // waits here
         }
 
@@ -149,7 +149,7 @@ public class KMeansHjAsyncFinishBenchmark extends Benchmark {
                     public void run(Fiber fiber) throws SuspendableException {
                         // This reduction is not awaited by the center computation. It only has to
                         // finish before the enclosing finish returns.
-                        final int totalDelta = KMeansConfig.sumReduce(chunkRefs, fiber);
+                        final int totalDelta = KMeansConfig.sumReduce(chunkRefs);
                         resultObject.update(totalDelta, iterIndex);
                     }
 

@@ -116,9 +116,9 @@ public class KMeansHjScopedAbortBenchmark extends Benchmark {
                 Module1.asyncAwait(chunkRefs, new HjSuspendable() {
                     @Override
                     public void run() throws SuspendableException {
-                        // Once an iteration has resolved the result, later iterations must not
-                        // overwrite it.
-                        if (resultObject.resolved()) {
+                        // Once an iteration has resolved the result, only earlier iterations may
+                        // lower it.
+                        if (resultObject.resolved() && resultObject.get() < iterIndex) {
                             return;
                         }
 

@@ -26,9 +26,9 @@ public class TspSequentialProgram extends edu.belsara.hj.benchmarks.Benchmark {
   protected void updateSolution(final Node resultSolution) {
     // found new complete tour, install as new minimum
     final int cost = resultSolution.lowerBound();
-    // This compares lowerBound values. The strict less-than keeps the earlier tour when costs are
-    // equal.
-    if (cost < bestSolution.lowerBound()) {
+    // This compares the new tour's lowerBound (its cost) with the best cost. The strict less-than
+    // keeps the earlier tour when costs are equal.
+    if (cost < bestSolution.solutionCost()) {
       bestSolution = resultSolution;
     }
   }
@@ -100,7 +100,7 @@ public class TspSequentialProgram extends edu.belsara.hj.benchmarks.Benchmark {
       TspConfig.trackVisit(loopNode);
 
       final int loopCost = loopNode.lowerBound();;
-      final int bestCost = bestSolution.lowerBound();
+      final int bestCost = bestSolution.solutionCost();
 
       // Decide if we have a better complete tour
       if ((loopNode.size() == TspConfig.numCities - 1) && (loopCost < bestCost)) {

@@ -206,7 +206,7 @@ public class MoldynHjFastBarrierBenchmark extends AbstractMoldyn {
         };
 
         // This returns after all tasks spawned in body have finished under this barrier.
-        ModuleZ.finish(aFastBarrier, body, fiber);
+        ModuleZ.finish(aFastBarrier, body);
 
         // Completed moves are derived from the barrier's final phase count, with nine phases per
         // move. For example, a phase count of 45 gives 5 moves. Integer division drops any partial

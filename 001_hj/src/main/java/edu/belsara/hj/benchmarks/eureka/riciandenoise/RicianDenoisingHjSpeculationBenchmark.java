@@ -364,10 +364,9 @@ public class RicianDenoisingHjSpeculationBenchmark extends Benchmark {
                     numBuffers = RicianDenoisingConfig.NUM_BUFFERS;
 
                     // Key iteration - 1 is awaited only by this iteration, so its entry can be
-                    // dropped. This iteration's future is resolved before the stop check, so
-                    // iteration + 1 proceeds in both cases.
+                    // dropped. This iteration's future is resolved after the stop check and the
+                    // spawn, so iteration + 1 proceeds in both cases and decides after this one.
                     iterationSpawnTracker.remove(iteration - 1);
-                    currIterSpawnDdf.put(true);
 
                     // The successor of this task is NUM_BUFFERS ahead, which keeps the same number
                     // of iterations in the pipeline.
@@ -407,6 +406,7 @@ public class RicianDenoisingHjSpeculationBenchmark extends Benchmark {
                             break;
                     }
                 }
+                currIterSpawnDdf.put(true);
 
                 final int startRow = 0;
                 final int endRow = M;

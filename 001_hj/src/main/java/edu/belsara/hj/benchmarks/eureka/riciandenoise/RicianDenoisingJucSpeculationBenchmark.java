@@ -144,14 +144,14 @@ public class RicianDenoisingJucSpeculationBenchmark extends Benchmark {
 
                 final int numBuffers = RicianDenoisingConfig.NUM_BUFFERS;
                 iterationSpawnTracker.remove(iteration - 1);
-                // Releasing the latch here, before the tolerance check, lets the next iteration
-                // overlap with this check.
-                currIterSpawnDdf.countDown();
 
                 if (resultTrackerDdf.getCount() != 0) {
                     // speculatively spawn the iteration that reuses this iteration's buffer
                     spawnRicianDenoisingIter(iteration + numBuffers, iterationSpawnTracker, resultRef);
                 }
+                // Releasing the latch here, after the spawn and before the tolerance check, lets
+                // the next iteration overlap with this check.
+                currIterSpawnDdf.countDown();
 
                 final double[][][] bufferedArray = RicianDenoisingConfig.bufferedArray;
 

@@ -2,6 +2,7 @@ package edu.belsara.hj.benchmarks.eureka.moldyn;
 
 import edu.belsara.hj.benchmarks.Benchmark;
 
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -170,9 +171,9 @@ public abstract class AbstractMoldyn extends Benchmark {
    * Clears the task's force buffers and potential energy.
    */
   protected void phase2(final int proc) {
-    java.util.Arrays.fill(taskFx[proc], 0);
-    java.util.Arrays.fill(taskFy[proc], 0);
-    java.util.Arrays.fill(taskFz[proc], 0);
+    Arrays.fill(taskFx[proc], 0);
+    Arrays.fill(taskFy[proc], 0);
+    Arrays.fill(taskFz[proc], 0);
     taskEpot[proc] = 0;
   }
 
@@ -181,9 +182,9 @@ public abstract class AbstractMoldyn extends Benchmark {
    * buffers; the potential is shifted to zero at the cutoff.
    */
   protected void phase3(final int proc, final int nproc) {
-    final double[] tfx = taskFx[proc];
-    final double[] tfy = taskFy[proc];
-    final double[] tfz = taskFz[proc];
+    final double[] bufferX = taskFx[proc];
+    final double[] bufferY = taskFy[proc];
+    final double[] bufferZ = taskFz[proc];
     double potential = 0;
     for (int i = proc; i < n; i += nproc) {
       for (int j = i + 1; j < n; j++) {
@@ -195,12 +196,12 @@ public abstract class AbstractMoldyn extends Benchmark {
           final double r2i = 1 / r2;
           final double r6i = r2i * r2i * r2i;
           final double force = 48 * r2i * r6i * (r6i - 0.5);
-          tfx[i] += force * dx;
-          tfy[i] += force * dy;
-          tfz[i] += force * dz;
-          tfx[j] -= force * dx;
-          tfy[j] -= force * dy;
-          tfz[j] -= force * dz;
+          bufferX[i] += force * dx;
+          bufferY[i] += force * dy;
+          bufferZ[i] += force * dz;
+          bufferX[j] -= force * dx;
+          bufferY[j] -= force * dy;
+          bufferZ[j] -= force * dz;
           potential += 4 * r6i * (r6i - 1) - potentialShift;
         }
       }

@@ -2,6 +2,8 @@ package edu.belsara.hj;
 
 import edu.belsara.hj.api.HjCallable;
 import edu.belsara.hj.api.HjFuture;
+import edu.belsara.hj.api.HjMetrics;
+import edu.belsara.hj.api.HjPhaserPair;
 import edu.belsara.hj.api.HjPoint;
 import edu.belsara.hj.api.HjProcedure;
 import edu.belsara.hj.api.HjProcedureInt1D;
@@ -21,8 +23,11 @@ import edu.belsara.hj.runtime.baseruntime.DataDrivenFuture;
 import edu.belsara.hj.runtime.baseruntime.FutureBody;
 import edu.belsara.hj.runtime.baseruntime.LoopChunk;
 import edu.belsara.hj.runtime.config.HjConfiguration;
+import edu.belsara.hj.runtime.metrics.AbstractMetricsManager;
+import edu.belsara.hj.runtime.phasers.PhaserManager;
 import edu.belsara.kilim.Fiber;
 
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -121,6 +126,29 @@ public class Module1 extends Module0 {
      */
     public static void forasync(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
         forasyncChunked(lo, hi, false, (fiber, index) -> body.apply(index, fiber));
+    }
+
+    /**
+     * One task an index, each registered on the listed phasers.
+     */
+    public static void forasyncPhased(final int lo, final int hi, final List<HjPhaserPair> pairs, final HjSuspendingProcedure<Integer> body) {
+        for (int i = lo; i <= hi; i++) {
+            final int index = i;
+            asyncPhased(pairs, new LoopChunk(index, index) {
+                @Override
+                protected void apply(final Fiber fiber, final int index) throws SuspendableException {
+                    body.apply(index, fiber);
+                }
+            });
+        }
+    }
+
+    /**
+     * next(): signals the phases of the current task's phasers it signals, then blocks until
+     * those it waits for have ended.
+     */
+    public static void next() throws SuspendableException {
+        PhaserManager.next();
     }
 
     public static void forallChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) throws SuspendableException {
@@ -274,6 +302,27 @@ public class Module1 extends Module0 {
                 }
             });
         }
+    }
+
+    /**
+     * Under abstract metrics: adds work units to the running task.
+     */
+    public static void doWork(final int work) {
+        final AbstractMetricsManager metricsManager = BaseRuntime.metricsManager();
+        if (metricsManager.enabled()) {
+            metricsManager.doWork(BaseRuntime.currentActivity(), work);
+        }
+    }
+
+    /**
+     * The abstract metrics of the launch, complete once every task has ended (in the finalizer).
+     */
+    public static HjMetrics abstractMetrics() {
+        return BaseRuntime.metricsManager().metrics();
+    }
+
+    public static void dumpEventLog(final PrintStream out) {
+        BaseRuntime.metricsManager().dumpEventLog(out);
     }
 
     public static int numWorkerThreads() {

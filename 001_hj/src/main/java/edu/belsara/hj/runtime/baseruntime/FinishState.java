@@ -2,7 +2,9 @@ package edu.belsara.hj.runtime.baseruntime;
 
 import edu.belsara.hj.api.HjSuspendable;
 import edu.belsara.hj.api.SuspendableException;
+import edu.belsara.hj.experimental.api.HjEureka;
 import edu.belsara.hj.runtime.javafj.AbortedException;
+import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 import edu.belsara.kilim.Fiber;
 import edu.belsara.kilim.S_O;
 import edu.belsara.kilim.S_O2;
@@ -19,19 +21,40 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FinishState {
 
     final FinishState parent;
+    private final HjEureka<?, ?, ?> eureka;
     private final AtomicInteger pending = new AtomicInteger(1);
     final DataDrivenControl<Boolean> completion = new DataDrivenControl<Boolean>(true);
     private final Queue<Throwable> exceptions = new ConcurrentLinkedQueue<Throwable>();
+    /**
+     * The latest clock of the activities that ended in this finish.
+     */
+    final CompanionMetrics metrics = new CompanionMetrics();
 
-    public FinishState(final FinishState parent) {
+    public FinishState(final FinishState parent, final HjEureka<?, ?, ?> eureka) {
         this.parent = parent;
+        this.eureka = eureka;
     }
 
     public FinishState parent() {
         return parent;
     }
 
+    /**
+     * The eureka bound to this finish, or null.
+     */
+    public HjEureka<?, ?, ?> eureka() {
+        return eureka;
+    }
+
+    /**
+     * Whether the eureka of this finish or of an enclosing one is resolved.
+     */
     public boolean eurekaFound() {
+        for (FinishState finish = this; finish != null; finish = finish.parent) {
+            if (finish.eureka != null && finish.eureka.resolved()) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -75,37 +98,40 @@ public class FinishState {
     }
 
     /**
-     * Runs the body in a new finish of the current activity and blocks until the body and every
-     * activity spawned in it have ended, then throws what they threw.
+     * Runs the body in a new finish of the current activity, bound to the eureka if not null,
+     * and blocks until the body and every activity spawned in it have ended, then throws what
+     * they threw. An abort ends the body as if it had finished.
      */
-    public static void finish(final HjSuspendable body) throws SuspendableException {
+    public static void finish(final HjEureka<?, ?, ?> eureka, final HjSuspendable body) throws SuspendableException {
         final HabaneroActivity owner = BaseRuntime.currentActivity();
-        final FinishState finish = owner.openFinish();
+        final FinishState finish = owner.openFinish(eureka);
         try {
             body.run(new Fiber());
         } catch (final RuntimeException | Error failure) {
             finish.pushException(failure);
         }
+        BaseRuntime.phaserManager().onFinishBodyEnd(owner, finish);
         finish.activityEnded();
         BaseRuntime.awaitValue(finish.completion);
         owner.closeFinish(finish);
     }
 
     /**
-     * Woven finish: runs the body in a new finish of the current activity, then waits for every
-     * activity spawned in it, pausing where the body or the wait pause. Resumes at pc 1 inside
-     * the body, at pc 2 inside the wait. A fiber that no task drives takes the blocking form.
+     * Woven finish: runs the body in a new finish of the current activity (bound to the eureka
+     * if not null), then waits for every activity spawned in it, pausing where the body or the
+     * wait pause. An abort ends the body as if it had finished. Resumes at pc 1 inside the body,
+     * at pc 2 inside the wait. A fiber that no task drives takes the blocking form.
      */
-    public static void finish(HjSuspendable body, final Fiber fiber) throws SuspendableException {
+    public static void finish(final HjEureka<?, ?, ?> eureka, HjSuspendable body, final Fiber fiber) throws SuspendableException {
         final int pc = fiber.pc;
         FinishState finish;
         switch (pc) {
             case 0:
                 if (!fiber.canPause()) {
-                    finish(body);
+                    finish(eureka, body);
                     return;
                 }
-                finish = BaseRuntime.currentActivity().openFinish();
+                finish = BaseRuntime.currentActivity().openFinish(eureka);
                 break;
             case 2:
                 finish = null;
@@ -124,6 +150,9 @@ public class FinishState {
             try {
                 body.run(fiber.down());
                 status = fiber.up();
+                if (status >= 2 && fiber.absorbAbort()) {
+                    status = 0;
+                }
             } catch (final RuntimeException | Error failure) {
                 fiber.upEx();
                 fiber.setState(null);
@@ -166,6 +195,7 @@ public class FinishState {
     static void complete(FinishState finish, final Fiber fiber) throws SuspendableException {
         switch (fiber.pc) {
             case 0:
+                BaseRuntime.phaserManager().onFinishBodyEnd(HabaneroActivity.current(), finish);
                 finish.activityEnded();
                 break;
             default:

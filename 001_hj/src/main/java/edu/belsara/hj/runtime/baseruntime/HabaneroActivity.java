@@ -1,8 +1,11 @@
 package edu.belsara.hj.runtime.baseruntime;
 
 import edu.belsara.hj.api.HjPlace;
+import edu.belsara.hj.experimental.api.HjEureka;
+import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A unit of work the scheduler runs: an async, a future's task, or the body of a launch. It is
@@ -12,7 +15,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class HabaneroActivity implements Runnable {
 
     private static final ThreadLocal<HabaneroActivity> CURRENT = new ThreadLocal<HabaneroActivity>();
+    private static final AtomicInteger IDS = new AtomicInteger();
 
+    /**
+     * The activity's clock for the abstract metrics.
+     */
+    public final CompanionMetrics metrics = new CompanionMetrics();
     protected final String activityName;
     protected final HjPlace hjPlace;
     protected final ActivityListener.ListenerList listenerList = new ActivityListener.ListenerList();
@@ -29,7 +37,7 @@ public abstract class HabaneroActivity implements Runnable {
     private final AtomicBoolean ended = new AtomicBoolean();
 
     protected HabaneroActivity(final String activityName, final HjPlace hjPlace) {
-        this.activityName = activityName;
+        this.activityName = activityName + "-" + IDS.incrementAndGet();
         this.hjPlace = hjPlace;
     }
 
@@ -108,7 +116,7 @@ public abstract class HabaneroActivity implements Runnable {
      */
     void startLaunch(final FinishState launch) {
         finishState = launch;
-        currentFinish = new FinishState(launch);
+        currentFinish = new FinishState(launch, null);
         prepareToRunInFinish();
     }
 
@@ -121,6 +129,7 @@ public abstract class HabaneroActivity implements Runnable {
         child.finishState = currentFinish;
         child.currentFinish = currentFinish;
         child.listenerList.addAllAbsent(listenerList);
+        child.metrics.advanceTo(metrics.time());
         currentFinish.activitySpawned();
     }
 
@@ -128,8 +137,11 @@ public abstract class HabaneroActivity implements Runnable {
         listenerList.onActivitySpawn(this, child);
     }
 
-    FinishState openFinish() {
-        final FinishState finish = new FinishState(currentFinish);
+    FinishState openFinish(final HjEureka<?, ?, ?> eureka) {
+        final FinishState finish = new FinishState(currentFinish, eureka);
+        if (eureka != null) {
+            eureka.onRegistration();
+        }
         currentFinish = finish;
         return finish;
     }
@@ -139,6 +151,10 @@ public abstract class HabaneroActivity implements Runnable {
      */
     void closeFinish(final FinishState finish) {
         currentFinish = finish.parent;
+        if (finish.eureka() != null) {
+            finish.eureka().onCleanup();
+        }
+        BaseRuntime.metricsManager().onJoin(this, "finish", finish.metrics.time());
         finish.rethrow();
     }
 
@@ -155,6 +171,7 @@ public abstract class HabaneroActivity implements Runnable {
     void activityEnded() {
         if (ended.compareAndSet(false, true)) {
             listenerList.onActivityEnd(this);
+            finishState.metrics.advanceTo(metrics.time());
             finishState.activityEnded();
         }
     }

@@ -3,12 +3,14 @@ package edu.belsara.hj.benchmarks.lulesh;
 import edu.belsara.hj.Module1;
 import edu.belsara.hj.api.HjProcedure;
 import edu.belsara.hj.api.HjRegion;
+import edu.belsara.hj.api.HjSuspendable;
 import edu.belsara.hj.api.HjSuspendingProcedure;
 import edu.belsara.hj.api.SuspendableException;
 import edu.belsara.hj.benchmarks.Benchmark;
 import edu.belsara.hj.benchmarks.BenchmarkRunner;
 import edu.belsara.kilim.Fiber;
 import edu.belsara.kilim.KilimTask;
+import edu.belsara.kilim.S_I;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * runs to the stop time or to {@code -i} steps on a mesh of {@code -s} elements an edge.
  * Loop parts are the {@code LuleshParBenchmark$N} classes; this class declares no anonymous ones.
  */
-@SuppressWarnings("unchecked")
+@SuppressWarnings({"unchecked", "rawtypes"})
 public class LuleshParBenchmark extends Benchmark {
 
     private static final double STOP_TIME = 1e-2;
@@ -46,6 +48,12 @@ public class LuleshParBenchmark extends Benchmark {
     /** The four hourglass modes (eta zeta, zeta xi, xi eta, xi eta zeta), a weight a corner. */
     private static final double[][] GAMMA = new double[4][8];
 
+    /**
+     * Derivatives of the eight shape functions by xi, eta and zeta at the points of the 2-point
+     * Gauss rule on each axis (0-7, at the corners' signs over root 3) and at the centre (8).
+     */
+    private static final double[][][] DN = new double[9][3][8];
+
     static {
         for (int c = 0; c < 8; c++) {
             GAMMA[0][c] = ETA[c] * ZETA[c];
@@ -53,11 +61,23 @@ public class LuleshParBenchmark extends Benchmark {
             GAMMA[2][c] = XI[c] * ETA[c];
             GAMMA[3][c] = XI[c] * ETA[c] * ZETA[c];
         }
+        for (int point = 0; point < 9; point++) {
+            final double scale = point < 8 ? 1.0 / Math.sqrt(3.0) : 0.0;
+            final double xi = scale * XI[point % 8];
+            final double eta = scale * ETA[point % 8];
+            final double zeta = scale * ZETA[point % 8];
+            for (int c = 0; c < 8; c++) {
+                DN[point][0][c] = XI[c] * (1 + eta * ETA[c]) * (1 + zeta * ZETA[c]) / 8;
+                DN[point][1][c] = ETA[c] * (1 + xi * XI[c]) * (1 + zeta * ZETA[c]) / 8;
+                DN[point][2][c] = ZETA[c] * (1 + xi * XI[c]) * (1 + eta * ETA[c]) / 8;
+            }
+        }
     }
 
     private int edgeElems = 30;
     private int maxSteps = Integer.MAX_VALUE;
     Domain domain;
+    private Step step;
 
     public static void main(final String[] args) {
         BenchmarkRunner.runBenchmark(args, new LuleshParBenchmark());
@@ -81,14 +101,56 @@ public class LuleshParBenchmark extends Benchmark {
         System.out.printf("%25s = %-10s \n", "Max steps", maxSteps);
     }
 
+    /**
+     * Woven: the steps' loops one after another, each a forallChunked that pauses this task
+     * until it ends. A pause saves the number of the loop, whose finish resumes itself.
+     */
+    @Override
+    public void runIteration(final Fiber fiber) throws SuspendableException {
+        int phase;
+        boolean resumed;
+        switch (fiber.pc) {
+            case 0:
+                phase = 0;
+                resumed = false;
+                break;
+            default:
+                fiber.wrongPC();
+            case 1:
+                phase = ((S_I) fiber.curState).f0;
+                resumed = true;
+                break;
+        }
+        while (resumed || phase > 0 || (domain.time < STOP_TIME && domain.cycle < maxSteps)) {
+            if (!resumed && phase == 0) {
+                step = new Step(domain);
+            }
+            Module1.forallChunked(0, step.last[phase], step.loops[phase], fiber.down());
+            switch (fiber.up()) {
+                case 2: {
+                    final S_I state = new S_I();
+                    state.self = this;
+                    state.pc = 1;
+                    state.f0 = phase;
+                    fiber.setState(state);
+                    return;
+                }
+                case 3:
+                    return;
+                default:
+                    break;
+            }
+            resumed = false;
+            phase = (phase + 1) % step.count;
+            if (phase == 0) {
+                step.end();
+            }
+        }
+    }
+
     @Override
     public void runIteration() throws SuspendableException {
-        while (domain.time < STOP_TIME && domain.cycle < maxSteps) {
-            timeIncrement(domain);
-            lagrangeNodal(domain);
-            lagrangeElements(domain);
-            calcTimeConstraints(domain);
-        }
+        KilimTask.errNotWoven();
     }
 
     @Override
@@ -97,6 +159,141 @@ public class LuleshParBenchmark extends Benchmark {
         System.out.printf("%25s = %.12e \n", "Final origin energy", domain.e[0]);
         if (!lastIteration) {
             domain = new Domain(edgeElems);
+        }
+    }
+
+    /**
+     * One time step as a list of parallel loops, each over the indices 0..last: nodal forces from
+     * stress and hourglass control, accelerations with the symmetry planes held, new velocities
+     * and positions; then the elements' new volumes and viscosity terms, energy, pressure and
+     * viscosity from the equation of state, sound speed, volumes, and the time-step limits.
+     */
+    private static final class Step {
+        private final Domain d;
+        private final HjSuspendingProcedure<Integer>[] loops = new HjSuspendingProcedure[16];
+        private final int[] last = new int[16];
+        private int count;
+        private final double[] dtCourant;
+        private final double[] dtHydro;
+
+        Step(final Domain d) {
+            this.d = d;
+            timeIncrement(d);
+            final double dt = d.deltatime;
+            final int lastElem = d.numElem - 1;
+            final int lastNode = d.numNode - 1;
+            final double[] determinant = new double[d.numElem];
+            final double[] sig = new double[d.numElem];
+            final double[] fxElem = new double[8 * d.numElem];
+            final double[] fyElem = new double[8 * d.numElem];
+            final double[] fzElem = new double[8 * d.numElem];
+            add(lastElem, new Loop(k -> sig[k] = -d.p[k] - d.q[k]));
+            add(lastElem, new LuleshParBenchmark$3(d, determinant, sig, sig, sig, fxElem, fyElem, fzElem));
+            add(lastNode, new LuleshParBenchmark$4(d, fxElem, fyElem, fzElem));
+
+            final double[] dvdx = new double[8 * d.numElem];
+            final double[] dvdy = new double[8 * d.numElem];
+            final double[] dvdz = new double[8 * d.numElem];
+            final double[] x8n = new double[8 * d.numElem];
+            final double[] y8n = new double[8 * d.numElem];
+            final double[] z8n = new double[8 * d.numElem];
+            add(lastElem, new LuleshParBenchmark$5(d, dvdx, dvdy, dvdz, x8n, y8n, z8n, determinant));
+            add(lastElem, new LuleshParBenchmark$6(d, determinant, x8n, GAMMA, y8n, z8n, dvdx, dvdy, dvdz,
+                    HOURGLASS, fxElem, fyElem, fzElem));
+            add(lastNode, new LuleshParBenchmark$7());
+            add(lastNode, new Loop(n -> {
+                for (int i = d.nodeElemStart[n]; i < d.nodeElemStart[n] + d.nodeElemCount[n]; i++) {
+                    final int corner = d.nodeElemCornerList[i];
+                    d.fx[n] += fxElem[corner];
+                    d.fy[n] += fyElem[corner];
+                    d.fz[n] += fzElem[corner];
+                }
+            }));
+            add(lastNode, new LuleshParBenchmark$8(d));
+            add(0, new Parts(new LuleshParBenchmark$9(d.symmX.length, d), null));
+            add(lastNode, new Loop(n -> {
+                d.xd[n] = cut(d.xd[n] + d.xdd[n] * dt, U_CUT);
+                d.yd[n] = cut(d.yd[n] + d.ydd[n] * dt, U_CUT);
+                d.zd[n] = cut(d.zd[n] + d.zdd[n] * dt, U_CUT);
+                d.x[n] += d.xd[n] * dt;
+                d.y[n] += d.yd[n] * dt;
+                d.z[n] += d.zd[n] * dt;
+            }));
+
+            add(lastElem, new Loop(k -> {
+                final double[] x = new double[8];
+                final double[] y = new double[8];
+                final double[] z = new double[8];
+                collectDomainNodesToElemNodes(d, d.nodelist[k], x, y, z);
+                final double volume = elemVolume(x, y, z, null, null, null);
+                double largestFace = 0.0;
+                for (final int[] face : FACES) {
+                    final double[] area = faceArea(x, y, z, face);
+                    largestFace = Math.max(largestFace, Math.sqrt(area[0] * area[0] + area[1] * area[1] + area[2] * area[2]));
+                }
+                d.vnew[k] = volume / d.volo[k];
+                d.delv[k] = d.vnew[k] - d.v[k];
+                d.vdov[k] = d.delv[k] / (dt * 0.5 * (d.v[k] + d.vnew[k]));
+                d.arealg[k] = volume / largestFace;
+                // viscosity acts in compression only; dl is the velocity jump across the element
+                final double dl = Math.min(d.arealg[k] * d.vdov[k], 0.0);
+                final double rho = RHO0 / d.vnew[k];
+                d.ql[k] = QLC * rho * -dl;
+                d.qq[k] = QQC * rho * dl * dl;
+            }));
+            final double[] enewc = new double[d.numElem];
+            final double[] pnewc = new double[d.numElem];
+            final double[] vnewc = new double[d.numElem];
+            final double[] bvc = new double[d.numElem];
+            final double[] pbvc = new double[d.numElem];
+            add(lastElem, new Loop(i -> {
+                final int k = d.matElemlist(i);
+                final double vc = d.vnew[k];
+                final double work = d.p[k] + d.q[k];
+                // predictor, then the energy change with the mean of the old and predicted p + q
+                final double ePredicted = d.e[k] - d.delv[k] * work;
+                final double pPredicted = GAMMA_1 * ePredicted / vc;
+                final double qPredicted = viscosity(d, k, ePredicted, pPredicted);
+                d.e[k] -= 0.5 * d.delv[k] * (work + pPredicted + qPredicted);
+                d.p[k] = GAMMA_1 * d.e[k] / vc;
+                d.q[k] = viscosity(d, k, d.e[k], d.p[k]);
+                enewc[i] = d.e[k];
+                pnewc[i] = d.p[k];
+                vnewc[i] = vc;
+                pbvc[i] = GAMMA_1;
+                bvc[i] = GAMMA_1 / vc;
+            }));
+            add(lastElem, new LuleshParBenchmark$24(d, pbvc, enewc, vnewc, bvc, pnewc, RHO0));
+            add(lastElem, new LuleshParBenchmark$25(d, V_CUT));
+
+            // time-step limits: a sub-range of the elements a worker, each scanned into its own slot
+            final int parts = Math.min(Module1.numWorkerThreads(), d.numElem);
+            final HjRegion.HjRegion1D[] subRanges = new HjRegion.HjRegion1D[parts];
+            for (int c = 0; c < parts; c++) {
+                subRanges[c] = Module1.newRectangularRegion1D(d.numElem * c / parts, d.numElem * (c + 1) / parts - 1);
+            }
+            dtCourant = new double[parts + 1];
+            dtHydro = new double[parts + 1];
+            Arrays.fill(dtCourant, 1e20);
+            Arrays.fill(dtHydro, 1e20);
+            // the viscosity's own signal speed, 4 QQC |dl|, adds to the sound speed
+            add(parts - 1, new Parts(new LuleshParBenchmark$26(new AtomicInteger(), d, 16.0 * QQC * QQC, dtCourant,
+                    new int[parts + 1]), subRanges));
+            add(parts - 1, new Parts(new LuleshParBenchmark$27(new AtomicInteger(), d, DVOVMAX, dtHydro,
+                    new int[parts + 1]), subRanges));
+        }
+
+        private void add(final int lastIndex, final HjSuspendingProcedure<Integer> loop) {
+            last[count] = lastIndex;
+            loops[count++] = loop;
+        }
+
+        /**
+         * After the last loop: the smallest limits of the slots.
+         */
+        void end() {
+            d.dtcourant = Arrays.stream(dtCourant).min().getAsDouble();
+            d.dthydro = Arrays.stream(dtHydro).min().getAsDouble();
         }
     }
 
@@ -111,139 +308,6 @@ public class LuleshParBenchmark extends Benchmark {
         d.deltatime = Math.min(d.deltatime, STOP_TIME - d.time);
         d.time += d.deltatime;
         d.cycle++;
-    }
-
-    /**
-     * Nodal forces from stress and hourglass control, accelerations with the symmetry planes
-     * held, then new velocities and positions.
-     */
-    private static void lagrangeNodal(final Domain d) throws SuspendableException {
-        final int lastElem = d.numElem - 1;
-        final int lastNode = d.numNode - 1;
-        final double[] determinant = new double[d.numElem];
-        final double[] sig = new double[d.numElem];
-        final double[] fxElem = new double[8 * d.numElem];
-        final double[] fyElem = new double[8 * d.numElem];
-        final double[] fzElem = new double[8 * d.numElem];
-        parallelFor(0, lastElem, k -> sig[k] = -d.p[k] - d.q[k]);
-        Module1.forallChunked(0, lastElem, new LuleshParBenchmark$3(d, determinant, sig, sig, sig, fxElem, fyElem, fzElem));
-        Module1.forallChunked(0, lastNode, new LuleshParBenchmark$4(d, fxElem, fyElem, fzElem));
-
-        final double[] dvdx = new double[8 * d.numElem];
-        final double[] dvdy = new double[8 * d.numElem];
-        final double[] dvdz = new double[8 * d.numElem];
-        final double[] x8n = new double[8 * d.numElem];
-        final double[] y8n = new double[8 * d.numElem];
-        final double[] z8n = new double[8 * d.numElem];
-        Module1.forallChunked(0, lastElem, new LuleshParBenchmark$5(d, dvdx, dvdy, dvdz, x8n, y8n, z8n, determinant));
-        Module1.forallChunked(0, lastElem, new LuleshParBenchmark$6(d, determinant, x8n, GAMMA, y8n, z8n, dvdx, dvdy, dvdz,
-                HOURGLASS, fxElem, fyElem, fzElem));
-        Module1.forallChunked(0, lastNode, new LuleshParBenchmark$7());
-        parallelFor(0, lastNode, n -> {
-            for (int i = d.nodeElemStart[n]; i < d.nodeElemStart[n] + d.nodeElemCount[n]; i++) {
-                final int corner = d.nodeElemCornerList[i];
-                d.fx[n] += fxElem[corner];
-                d.fy[n] += fyElem[corner];
-                d.fz[n] += fzElem[corner];
-            }
-        });
-
-        Module1.forallChunked(0, lastNode, new LuleshParBenchmark$8(d));
-        Module1.finish(new LuleshParBenchmark$9(d.symmX.length, d));
-        final double dt = d.deltatime;
-        parallelFor(0, lastNode, n -> {
-            d.xd[n] = cut(d.xd[n] + d.xdd[n] * dt, U_CUT);
-            d.yd[n] = cut(d.yd[n] + d.ydd[n] * dt, U_CUT);
-            d.zd[n] = cut(d.zd[n] + d.zdd[n] * dt, U_CUT);
-            d.x[n] += d.xd[n] * dt;
-            d.y[n] += d.yd[n] * dt;
-            d.z[n] += d.zd[n] * dt;
-        });
-    }
-
-    /**
-     * New volumes, strain rates and viscosity terms; then energy, pressure and viscosity from
-     * the equation of state, the sound speed, and the volumes taken over.
-     */
-    private static void lagrangeElements(final Domain d) throws SuspendableException {
-        final int lastElem = d.numElem - 1;
-        final double dt = d.deltatime;
-        parallelFor(0, lastElem, k -> {
-            final double[] x = new double[8];
-            final double[] y = new double[8];
-            final double[] z = new double[8];
-            collectDomainNodesToElemNodes(d, d.nodelist[k], x, y, z);
-            final double volume = elemVolume(x, y, z, null, null, null);
-            double largestFace = 0.0;
-            for (final int[] face : FACES) {
-                final double[] area = faceArea(x, y, z, face);
-                largestFace = Math.max(largestFace, Math.sqrt(area[0] * area[0] + area[1] * area[1] + area[2] * area[2]));
-            }
-            d.vnew[k] = volume / d.volo[k];
-            d.delv[k] = d.vnew[k] - d.v[k];
-            d.vdov[k] = d.delv[k] / (dt * 0.5 * (d.v[k] + d.vnew[k]));
-            d.arealg[k] = volume / largestFace;
-            // viscosity acts in compression only; dl is the velocity jump across the element
-            final double dl = Math.min(d.arealg[k] * d.vdov[k], 0.0);
-            final double rho = RHO0 / d.vnew[k];
-            d.ql[k] = QLC * rho * -dl;
-            d.qq[k] = QQC * rho * dl * dl;
-        });
-
-        final double[] enewc = new double[d.numElem];
-        final double[] pnewc = new double[d.numElem];
-        final double[] vnewc = new double[d.numElem];
-        final double[] bvc = new double[d.numElem];
-        final double[] pbvc = new double[d.numElem];
-        parallelFor(0, lastElem, i -> {
-            final int k = d.matElemlist(i);
-            final double vc = d.vnew[k];
-            final double work = d.p[k] + d.q[k];
-            // predictor, then the energy change with the mean of the old and predicted p + q
-            final double ePredicted = d.e[k] - d.delv[k] * work;
-            final double pPredicted = GAMMA_1 * ePredicted / vc;
-            final double qPredicted = viscosity(d, k, ePredicted, pPredicted);
-            d.e[k] -= 0.5 * d.delv[k] * (work + pPredicted + qPredicted);
-            d.p[k] = GAMMA_1 * d.e[k] / vc;
-            d.q[k] = viscosity(d, k, d.e[k], d.p[k]);
-            enewc[i] = d.e[k];
-            pnewc[i] = d.p[k];
-            vnewc[i] = vc;
-            pbvc[i] = GAMMA_1;
-            bvc[i] = GAMMA_1 / vc;
-        });
-        Module1.forallChunked(0, lastElem, new LuleshParBenchmark$24(d, pbvc, enewc, vnewc, bvc, pnewc, RHO0));
-        Module1.forallChunked(0, lastElem, new LuleshParBenchmark$25(d, V_CUT));
-    }
-
-    /**
-     * The Courant and volume-change limits of the next step: each of a worker's share of the
-     * elements scans one sub-range into its own slot, and the smallest slot wins.
-     */
-    private static void calcTimeConstraints(final Domain d) throws SuspendableException {
-        final int parts = Math.min(Module1.numWorkerThreads(), d.numElem);
-        final HjRegion.HjRegion1D[] subRanges = new HjRegion.HjRegion1D[parts];
-        for (int c = 0; c < parts; c++) {
-            subRanges[c] = Module1.newRectangularRegion1D(d.numElem * c / parts, d.numElem * (c + 1) / parts - 1);
-        }
-        final double[] dtCourant = new double[parts + 1];
-        final double[] dtHydro = new double[parts + 1];
-        Arrays.fill(dtCourant, 1e20);
-        Arrays.fill(dtHydro, 1e20);
-        // the viscosity's own signal speed, 4 QQC |dl|, added to the sound speed
-        Module1.forallChunked(0, parts - 1, new SubRanges(subRanges,
-                new LuleshParBenchmark$26(new AtomicInteger(), d, 16.0 * QQC * QQC, dtCourant, new int[parts + 1])));
-        Module1.forallChunked(0, parts - 1, new SubRanges(subRanges,
-                new LuleshParBenchmark$27(new AtomicInteger(), d, DVOVMAX, dtHydro, new int[parts + 1])));
-        d.dtcourant = Arrays.stream(dtCourant).min().getAsDouble();
-        d.dthydro = Arrays.stream(dtHydro).min().getAsDouble();
-    }
-
-    /**
-     * Runs the body for lo..hi (inclusive) in chunks and waits for them.
-     */
-    private static void parallelFor(final int lo, final int hi, final HjProcedure<Integer> body) {
-        Module1.finish(() -> Module1.forasyncNbChunked(lo, hi, body));
     }
 
     private static double cut(final double value, final double cut) {
@@ -268,7 +332,7 @@ public class LuleshParBenchmark extends Benchmark {
         for (final double[] row : B) {
             Arrays.fill(row, 0.0);
         }
-        final double jacobian = jacobian(x, y, z, 0.0, 0.0, 0.0, B[0], B[1], B[2]);
+        final double jacobian = jacobian(x, y, z, DN[8], B[0], B[1], B[2]);
         for (final double[] row : B) {
             for (int c = 0; c < 8; c++) {
                 row[c] /= jacobian;
@@ -362,34 +426,30 @@ public class LuleshParBenchmark extends Benchmark {
     }
 
     /**
-     * The exact volume of the trilinear element (2-point Gauss rule on each axis); adds its
-     * derivative by the node coordinates to gx, gy, gz when they are given.
+     * The exact volume of the trilinear element (the Gauss rule is exact for its Jacobian); adds
+     * its derivative by the node coordinates to gx, gy, gz when they are given.
      */
     private static double elemVolume(final double[] x, final double[] y, final double[] z,
             final double[] gx, final double[] gy, final double[] gz) {
-        final double g = 1.0 / Math.sqrt(3.0);
         double volume = 0.0;
-        for (int c = 0; c < 8; c++) {
-            volume += jacobian(x, y, z, g * XI[c], g * ETA[c], g * ZETA[c], gx, gy, gz);
+        for (int point = 0; point < 8; point++) {
+            volume += jacobian(x, y, z, DN[point], gx, gy, gz);
         }
         return volume;
     }
 
     /**
-     * The Jacobian determinant of the element's map at (xi, eta, zeta); adds its derivative by
-     * the node coordinates to gx, gy, gz when they are given.
+     * The Jacobian determinant of the element's map where the shape functions have derivatives
+     * dn; adds its derivative by the node coordinates to gx, gy, gz when they are given.
      */
-    private static double jacobian(final double[] x, final double[] y, final double[] z,
-            final double xi, final double eta, final double zeta, final double[] gx, final double[] gy, final double[] gz) {
-        final double[] dxi = new double[8];
-        final double[] deta = new double[8];
-        final double[] dzeta = new double[8];
+    private static double jacobian(final double[] x, final double[] y, final double[] z, final double[][] dn,
+            final double[] gx, final double[] gy, final double[] gz) {
+        final double[] dxi = dn[0];
+        final double[] deta = dn[1];
+        final double[] dzeta = dn[2];
         // rows a, b, c of the Jacobian: the position's derivatives by xi, eta and zeta
         double ax = 0, ay = 0, az = 0, bx = 0, by = 0, bz = 0, cx = 0, cy = 0, cz = 0;
         for (int n = 0; n < 8; n++) {
-            dxi[n] = XI[n] * (1 + eta * ETA[n]) * (1 + zeta * ZETA[n]) / 8;
-            deta[n] = ETA[n] * (1 + xi * XI[n]) * (1 + zeta * ZETA[n]) / 8;
-            dzeta[n] = ZETA[n] * (1 + xi * XI[n]) * (1 + eta * ETA[n]) / 8;
             ax += dxi[n] * x[n];
             ay += dxi[n] * y[n];
             az += dxi[n] * z[n];
@@ -432,22 +492,42 @@ public class LuleshParBenchmark extends Benchmark {
     }
 
     /**
-     * A part that scans a sub-range, run on sub-range number c as the body of a loop over them.
-     * Its only call is the part's, so it keeps no state of its own.
+     * A plain loop body.
      */
-    private static final class SubRanges extends HjSuspendingProcedure<Integer> {
-        private final HjRegion.HjRegion1D[] subRanges;
-        private final HjSuspendingProcedure part;
+    private static final class Loop extends HjSuspendingProcedure<Integer> {
+        private final HjProcedure<Integer> body;
+
+        Loop(final HjProcedure<Integer> body) {
+            this.body = body;
+        }
+
+        @Override
+        public void apply(final Integer i) {
+            body.apply(i);
+        }
+    }
+
+    /**
+     * Runs, for index c, a part that takes args[c] (a sub-range), or a task body part whose tasks
+     * join the loop's finish. Its only call is the part's, so it keeps no state of its own.
+     */
+    private static final class Parts extends HjSuspendingProcedure<Integer> {
+        private final Object part;
+        private final Object[] args;
         public static final boolean $isWoven = true;
 
-        SubRanges(final HjRegion.HjRegion1D[] subRanges, final HjSuspendingProcedure part) {
-            this.subRanges = subRanges;
+        Parts(final Object part, final Object[] args) {
             this.part = part;
+            this.args = args;
         }
 
         @Override
         public void apply(final Integer c, final Fiber fiber) throws SuspendableException {
-            part.apply(subRanges[c], fiber.down());
+            if (part instanceof HjSuspendable) {
+                ((HjSuspendable) part).run(fiber.down());
+            } else {
+                ((HjSuspendingProcedure) part).apply(args[c], fiber.down());
+            }
             fiber.up();
         }
 

@@ -167,6 +167,7 @@ public class LuleshParBenchmark extends Benchmark {
      * stress and hourglass control, accelerations with the symmetry planes held, new velocities
      * and positions; then the elements' new volumes and viscosity terms, energy, pressure and
      * viscosity from the equation of state, sound speed, volumes, and the time-step limits.
+     * Making it advances the domain's time by the step's increment.
      */
     private static final class Step {
         private final Domain d;

@@ -5,13 +5,12 @@ import edu.belsara.hj.runtime.baseruntime.HabaneroActivity;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.ForkJoinTask;
 import java.util.concurrent.ForkJoinWorkerThread;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs activities on a fork-join pool. A worker that would block first runs the tasks queued in
- * the pool, then blocks in a way the pool compensates for, up to maxThreads workers.
+ * Runs activities on a fork-join pool; a worker that blocks is compensated by the pool, up to
+ * maxThreads workers.
  */
 public final class ForkJoinRuntime extends BaseRuntime {
 
@@ -30,22 +29,19 @@ public final class ForkJoinRuntime extends BaseRuntime {
 
     @Override
     protected void block(final CountDownLatch latch) {
-        if (!(Thread.currentThread() instanceof ForkJoinWorkerThread)
-                || ((ForkJoinWorkerThread) Thread.currentThread()).getPool() != pool) {
+        if (!(Thread.currentThread() instanceof ForkJoinWorkerThread)) {
             awaitUninterruptibly(latch);
             return;
         }
+        // Blocking in short rounds lets the pool wake an idle worker (or add one) again each
+        // round, so a task queued before the block is never left waiting.
         while (latch.getCount() > 0) {
-            final ForkJoinTask<?> queued = Helper.next();
-            if (queued != null) {
-                queued.quietlyInvoke();
-                continue;
-            }
             try {
                 ForkJoinPool.managedBlock(new ForkJoinPool.ManagedBlocker() {
                     @Override
                     public boolean block() throws InterruptedException {
-                        return latch.await(1, TimeUnit.MILLISECONDS);
+                        latch.await(1, TimeUnit.MILLISECONDS);
+                        return true;
                     }
 
                     @Override
@@ -56,15 +52,6 @@ public final class ForkJoinRuntime extends BaseRuntime {
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
-    }
-
-    /**
-     * Reaches the task queued next for the current worker.
-     */
-    private abstract static class Helper extends ForkJoinTask<Void> {
-        static ForkJoinTask<?> next() {
-            return pollTask();
         }
     }
 

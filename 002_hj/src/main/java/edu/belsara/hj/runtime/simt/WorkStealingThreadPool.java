@@ -178,9 +178,10 @@ public class WorkStealingThreadPool extends SimtThreadPool {
         int victim = i % numThreads;
         // A published SIMT task is not removed here, so many thieves can receive the same one
         // while canJoin holds.
-        if (simtTasks[victim] != null) { // steal the simt tasks first
-          if (simtTasks[victim].canJoin()) {
-            return simtTasks[victim];
+        final SimtActivity published = simtTasks[victim]; // read once: its owner may clear it
+        if (published != null) { // steal the simt tasks first
+          if (published.canJoin()) {
+            return published;
           }
         }
         HabaneroActivity stolen = tasks[victim].pollFirst();

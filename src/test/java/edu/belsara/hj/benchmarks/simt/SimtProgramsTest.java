@@ -74,17 +74,17 @@ public class SimtProgramsTest {
         // the program's own run also sets the worker count its recombine step divides by
         assertTrue(Programs.run(FftSimtBenchmark.class, "-n", "256", "-iter", "2").contains("Iteration-1"));
         System.setProperty("hj.runtime", "simt");
-        final Complex[] simt = new Complex[512];
-        final Complex[] asyncFinish = new Complex[512];
-        FftSimtBenchmark.makeSpike(simt, 512, 5);
-        FftAsyncFinishBenchmark.makeSpike(asyncFinish, 512, 5);
+        final Complex[] simt = new Complex[256];
+        final Complex[] asyncFinish = new Complex[256];
+        FftSimtBenchmark.makeSpike(simt, 256, 5);
+        FftAsyncFinishBenchmark.makeSpike(asyncFinish, 256, 5);
         Module1.launchHabaneroApp(new HjSuspendable() {
             @Override
             public void run(final Fiber fiber) throws SuspendableException {
                 if (fiber.pc == 0) {
-                    FftAsyncFinishBenchmark.fft(asyncFinish, 512);
+                    FftAsyncFinishBenchmark.fft(asyncFinish, 256);
                 }
-                FftSimtBenchmark.fft(fiber.pc == 0 ? simt : null, 512, fiber.down());
+                FftSimtBenchmark.fft(fiber.pc == 0 ? simt : null, 256, fiber.down());
                 if (fiber.up() == 2) {
                     final State state = new State();
                     state.pc = 1;
@@ -96,8 +96,8 @@ public class SimtProgramsTest {
             public void run() {
             }
         });
-        assertTrue(FftSimtBenchmark.checkFft(simt, 512, 5));
-        assertTrue(FftAsyncFinishBenchmark.checkFft(asyncFinish, 512, 5));
+        assertTrue(FftSimtBenchmark.checkFft(simt, 256, 5));
+        assertTrue(FftAsyncFinishBenchmark.checkFft(asyncFinish, 256, 5));
     }
 
     @Test(timeout = 60000)

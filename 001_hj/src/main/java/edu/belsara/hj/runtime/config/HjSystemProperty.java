@@ -9,7 +9,7 @@ public final class HjSystemProperty {
     public static final HjSystemProperty runtime = new HjSystemProperty("runtime", RuntimeType.FORK_JOIN.shortName);
     public static final HjSystemProperty numWorkers = new HjSystemProperty("numWorkers",
             String.valueOf(Runtime.getRuntime().availableProcessors()));
-    public static final HjSystemProperty maxThreads = new HjSystemProperty("maxThreads", "256");
+    public static final HjSystemProperty maxThreads = new HjSystemProperty("maxThreads", "1024");
     public static final HjSystemProperty abstractMetrics = new HjSystemProperty("abstractMetrics", "false");
     public static final HjSystemProperty eventLogging = new HjSystemProperty("eventLogging", "false");
     public static final HjSystemProperty isolatedLocks = new HjSystemProperty("isolatedLocks", "16");

@@ -125,7 +125,7 @@ public class Module1 extends Module0 {
      * One task an index.
      */
     public static void forasync(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
-        forasyncChunked(lo, hi, false, (fiber, index) -> body.apply(index, fiber));
+        forasyncChunked(lo, hi, false, procedure(body));
     }
 
     /**
@@ -133,13 +133,7 @@ public class Module1 extends Module0 {
      */
     public static void forasyncPhased(final int lo, final int hi, final List<HjPhaserPair> pairs, final HjSuspendingProcedure<Integer> body) {
         for (int i = lo; i <= hi; i++) {
-            final int index = i;
-            asyncPhased(pairs, new LoopChunk(index, index) {
-                @Override
-                protected void apply(final Fiber fiber, final int index) throws SuspendableException {
-                    body.apply(index, fiber);
-                }
-            });
+            asyncPhased(pairs, chunk(i, i, procedure(body)));
         }
     }
 
@@ -152,34 +146,21 @@ public class Module1 extends Module0 {
     }
 
     public static void forallChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) throws SuspendableException {
-        finish(new HjSuspendable() {
-            @Override
-            public void run() {
-                forasyncChunked(lo, hi, body);
-            }
-        });
+        final HjRegion.HjRegion1D region = newRectangularRegion1D(lo, hi);
+        finish(forasyncBody(region, true, (fiber, index) -> body.apply(region.coordinate(index, 0), fiber)));
     }
 
     /**
      * Woven forallChunked; on resume the arguments are placeholders and the finish resumes itself.
      */
     public static void forallChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body, final Fiber fiber) throws SuspendableException {
-        finish(new HjSuspendable() {
-            @Override
-            public void run() {
-                forasyncChunked(lo, hi, body);
-            }
-        }, fiber.down());
+        final HjRegion.HjRegion1D region = newRectangularRegion1D(lo, hi);
+        finish(forasyncBody(region, true, (f, index) -> body.apply(region.coordinate(index, 0), f)), fiber.down());
         fiber.up();
     }
 
     public static void forasyncNbChunked(final int lo, final int hi, final HjProcedure<Integer> body) {
-        forasyncChunked(lo, hi, new HjSuspendingProcedure<Integer>() {
-            @Override
-            public void apply(final Integer i) {
-                body.apply(i);
-            }
-        });
+        forasyncChunked(lo, hi, true, (fiber, index) -> body.apply(index));
     }
 
     /**
@@ -192,43 +173,43 @@ public class Module1 extends Module0 {
     }
 
     public static void forall(final HjRegion.HjRegion1D region, final HjSuspendingProcedureInt1D body, final Fiber fiber) throws SuspendableException {
-        forall(region, false, (f, index) -> body.apply(region.coordinate(index, 0), f), fiber.down());
+        finish(forasyncBody(region, false, (f, index) -> body.apply(region.coordinate(index, 0), f)), fiber.down());
         fiber.up();
     }
 
     public static void forall(final HjRegion.HjRegion2D region, final HjSuspendingProcedureInt2D body, final Fiber fiber) throws SuspendableException {
-        forall(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1), f), fiber.down());
+        finish(forasyncBody(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1), f)), fiber.down());
         fiber.up();
     }
 
     public static void forall(final HjRegion.HjRegion3D region, final HjSuspendingProcedureInt3D body, final Fiber fiber) throws SuspendableException {
-        forall(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1),
-                region.coordinate(index, 2), f), fiber.down());
+        finish(forasyncBody(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1),
+                region.coordinate(index, 2), f)), fiber.down());
         fiber.up();
     }
 
     public static void forallChunked(final HjRegion.HjRegion1D region, final HjSuspendingProcedureInt1D body, final Fiber fiber) throws SuspendableException {
-        forall(region, true, (f, index) -> body.apply(region.coordinate(index, 0), f), fiber.down());
+        finish(forasyncBody(region, true, (f, index) -> body.apply(region.coordinate(index, 0), f)), fiber.down());
         fiber.up();
     }
 
     public static void forallChunked(final HjRegion.HjRegion2D region, final HjSuspendingProcedureInt2D body, final Fiber fiber) throws SuspendableException {
-        forall(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1), f), fiber.down());
+        finish(forasyncBody(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1), f)), fiber.down());
         fiber.up();
     }
 
     public static void forallChunked(final HjRegion.HjRegion3D region, final HjSuspendingProcedureInt3D body, final Fiber fiber) throws SuspendableException {
-        forall(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1),
-                region.coordinate(index, 2), f), fiber.down());
+        finish(forasyncBody(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1),
+                region.coordinate(index, 2), f)), fiber.down());
         fiber.up();
     }
 
     public static void forasyncNb(final HjRegion.HjRegion2D region, final HjProcedureInt2D body) {
-        forasync(region, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1)));
+        forasyncChunked(0, region.size() - 1, false, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1)));
     }
 
     public static void forasyncNbChunked(final HjRegion.HjRegion2D region, final HjProcedureInt2D body) {
-        forasync(region, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1)));
+        forasyncChunked(0, region.size() - 1, true, (f, index) -> body.apply(region.coordinate(index, 0), region.coordinate(index, 1)));
     }
 
     public static void forseqNb(final HjRegion.HjRegion2D region, final HjProcedureInt2D body) {
@@ -262,25 +243,21 @@ public class Module1 extends Module0 {
         void apply(Fiber fiber, int index) throws SuspendableException;
     }
 
+    private static PointBody procedure(final HjSuspendingProcedure<Integer> body) {
+        return (fiber, index) -> body.apply(index, fiber);
+    }
+
     /**
-     * Woven: a finish around the forasync over the region.
+     * A finish body that runs the forasync over the region: a forall is a finish around it. The
+     * region is read only when it runs, as a resumed forall passes a placeholder.
      */
-    private static void forall(final HjRegion region, final boolean chunked, final PointBody body, final Fiber fiber) throws SuspendableException {
-        finish(new HjSuspendable() {
+    private static HjSuspendable forasyncBody(final HjRegion region, final boolean chunked, final PointBody body) {
+        return new HjSuspendable() {
             @Override
             public void run() {
-                forasync(region, chunked, body);
+                forasyncChunked(0, region.size() - 1, chunked, body);
             }
-        }, fiber.down());
-        fiber.up();
-    }
-
-    private static void forasync(final HjRegion region, final boolean chunked, final PointBody body) {
-        forasyncChunked(0, region.size() - 1, chunked, body);
-    }
-
-    private static void forasyncChunked(final int lo, final int hi, final HjSuspendingProcedure<Integer> body) {
-        forasyncChunked(lo, hi, true, (fiber, index) -> body.apply(index, fiber));
+        };
     }
 
     /**
@@ -295,13 +272,17 @@ public class Module1 extends Module0 {
         for (int c = 0; c < chunks; c++) {
             final int start = lo + (int) ((long) n * c / chunks);
             final int end = lo + (int) ((long) n * (c + 1) / chunks) - 1;
-            async(new LoopChunk(start, end) {
-                @Override
-                protected void apply(final Fiber fiber, final int index) throws SuspendableException {
-                    body.apply(fiber, index);
-                }
-            });
+            async(chunk(start, end, body));
         }
+    }
+
+    private static LoopChunk chunk(final int start, final int end, final PointBody body) {
+        return new LoopChunk(start, end) {
+            @Override
+            protected void apply(final Fiber fiber, final int index) throws SuspendableException {
+                body.apply(fiber, index);
+            }
+        };
     }
 
     /**

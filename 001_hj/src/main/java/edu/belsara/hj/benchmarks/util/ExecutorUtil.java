@@ -6,6 +6,7 @@ import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plain java.util.concurrent helpers for the benchmarks' Java baselines: blocking calls made from
@@ -43,11 +44,7 @@ public final class ExecutorUtil {
         void block() throws Exception;
     }
 
-    private interface Releasable {
-        boolean get();
-    }
-
-    private static void managedBlock(final Blocking blocking, final Releasable releasable) {
+    private static void managedBlock(final Blocking blocking, final BooleanSupplier releasable) {
         try {
             ForkJoinPool.managedBlock(new ForkJoinPool.ManagedBlocker() {
                 private boolean done;
@@ -67,7 +64,7 @@ public final class ExecutorUtil {
 
                 @Override
                 public boolean isReleasable() {
-                    return done || releasable.get();
+                    return done || releasable.getAsBoolean();
                 }
             });
         } catch (final InterruptedException e) {

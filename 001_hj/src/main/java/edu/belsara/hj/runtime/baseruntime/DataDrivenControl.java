@@ -56,10 +56,6 @@ public class DataDrivenControl<T> {
         return available;
     }
 
-    public boolean isSingleAssignment() {
-        return singleAssignment;
-    }
-
     public void addResumable(final Runnable resumable) {
         synchronized (this) {
             if (!available) {

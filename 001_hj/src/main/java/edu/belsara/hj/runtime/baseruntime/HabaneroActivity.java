@@ -91,10 +91,6 @@ public abstract class HabaneroActivity implements Runnable {
         return parentActivity;
     }
 
-    public String getActivityName() {
-        return activityName;
-    }
-
     public FinishState retrieveTargetFinishState() {
         return finishState;
     }

@@ -51,13 +51,6 @@ public final class JucRuntime extends BaseRuntime {
         pool.setCorePoolSize(Math.min(maxThreads, numWorkers + blocked));
     }
 
-    /**
-     * Threads the pool has now, blocked ones included.
-     */
-    public int poolSize() {
-        return pool.getPoolSize();
-    }
-
     @Override
     public void shutdown() {
         pool.shutdown();

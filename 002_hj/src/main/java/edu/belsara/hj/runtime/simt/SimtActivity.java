@@ -100,8 +100,7 @@ public class SimtActivity extends SuspendableActivity {
             return true;
         }
         synchronized (group) {
-            return group.members == 0
-                    || !closeIfDue() && group.members < maxParallelism && group.members < end - start + 1;
+            return group.members == 0 || !closeIfDue();
         }
     }
 
@@ -122,7 +121,7 @@ public class SimtActivity extends SuspendableActivity {
                 closeIfDue();
                 return true;
             }
-            if (closeIfDue() || group.members >= maxParallelism || group.members >= end - start + 1) {
+            if (closeIfDue()) {
                 return false;
             }
             clone = new SimtActivity(activityName + "-" + group.members, hjPlace, estimatedWorkInMiliseconds, maxParallelism,

@@ -16,6 +16,10 @@ public class MetricsProgramsTest {
         assertTrue(out, out.contains("Critical path length = 5"));
         // the event log: the reader joins the future the producer stored
         assertTrue(out, out.matches("(?s).*STORE future-\\d+ (future@\\w+).*JOIN async-\\d+ \\1.*"));
+        // a get that ran before the put's STORE joined the old clock in about one run of three
+        for (int run = 0; run < 30; run++) {
+            assertTrue(Programs.run(Futures1.class, new String[]{"numWorkers=4"}).contains("Critical path length = 5"));
+        }
     }
 
     @Test

@@ -11,6 +11,11 @@ import edu.belsara.hj.runtime.metrics.CompanionMetrics;
 public class DataDrivenFuture<V> extends ParallelFuture<V> implements HjDataDrivenFuture<V> {
 
     private volatile CompanionMetrics companion = new CompanionMetrics();
+    /**
+     * Set once the STORE has moved the future's clock: the value is published (and readers
+     * released) before STORE goes out, so a get waits for this before it joins the clock.
+     */
+    private volatile boolean stored;
 
     public DataDrivenFuture(final boolean allowDuplicatePuts) {
         super(allowDuplicatePuts);
@@ -18,15 +23,21 @@ public class DataDrivenFuture<V> extends ParallelFuture<V> implements HjDataDriv
         if (metricsManager.enabled()) {
             attachListener(event -> {
                 final HabaneroActivity activity = HabaneroActivity.current();
+                final boolean store = EventType.STORE.name().equals(event.getPropertyName());
                 if (activity == null || !(event.getNewValue() instanceof CompanionMetrics)) {
+                    stored |= store;
                     return;
                 }
                 final CompanionMetrics carried = (CompanionMetrics) event.getNewValue();
-                if (EventType.STORE.name().equals(event.getPropertyName())) {
+                if (store) {
                     carried.advanceTo(activity.metrics.time());
                     companion = carried;
+                    stored = true;
                     metricsManager.log("STORE", activity, this);
                 } else if (EventType.RESTORE.name().equals(event.getPropertyName())) {
+                    while (!stored) {
+                        Thread.yield();
+                    }
                     metricsManager.onJoin(activity, this, carried.time());
                 }
             });

@@ -29,8 +29,9 @@ public class PhaserProgramsTest {
 
     @Test
     public void producerConsumerRoundsComplete() {
-        assertTrue(Programs.run(PhaserProdConsHjBenchmark.class, "-prods", "2", "-cons", "2", "-rounds", "3", "-iter", "1")
-                .contains("Iteration-0"));
+        final String out = Programs.run(PhaserProdConsHjBenchmark.class, "-prods", "2", "-cons", "2", "-rounds", "3", "-iter", "1");
+        assertTrue(out.contains("Iteration-0"));
+        assertFalse(out, out.contains("Error"));
     }
 
     @Test

@@ -88,14 +88,15 @@ public class PhaserProdConsHjBenchmark extends Benchmark {
 
                         public void run() throws SuspendableException {KilimTask.errNotWoven();}
                         public void run(Fiber fiber) throws SuspendableException {
-                            // Each round waits for the phase to advance before reading a. A
-                            // mismatch is printed, not thrown, so the iteration still runs to the
-                            // end.
+                            // Each round waits for the phase to advance before reading a: every
+                            // producer has then published round i, and may have gone on, so a
+                            // holds i or a later round's value. A mismatch is printed, not thrown,
+                            // so the iteration still runs to the end.
                             for (int i = 0; i < rounds; i++) {
                                 Module1.next();
                                 final int ans = a.get();
-                                if (ans != (i + 1)) {
-                                    System.out.println("Error: ans=" + ans + ", expected=" + (i + 1));
+                                if (ans < i || ans >= rounds) {
+                                    System.out.println("Error: ans=" + ans + ", expected=" + i + ".." + (rounds - 1));
                                 }
                             }
                         }

@@ -10,6 +10,7 @@ import edu.belsara.hj.example.comp322.labs.lab8.PiActor2;
 import edu.belsara.hj.example.comp322.labs.lab8.PiActor2_Sol;
 import edu.belsara.hj.example.comp322.labs.lab8.PiSerial1;
 import edu.belsara.hj.example.comp322.labs.lab8.PiSerial2;
+import edu.belsara.hj.experimental.actors.Selector;
 import org.junit.Test;
 
 import static edu.belsara.hj.Programs.lineWith;
@@ -53,5 +54,52 @@ public class ActorProgramsTest {
             final String out = Programs.run(program, "-n", "50000", "-t", "1000", "-w", "4", "-iter", "2");
             assertEquals(program.getSimpleName(), 2, out.split("Sorting valid = true").length - 1);
         }
+    }
+
+    enum Channel {C0, C1, C2}
+
+    static final class Pairs extends Selector<Integer> {
+        volatile int round = -1;
+
+        Pairs() {
+            super(Channel.class);
+        }
+
+        @Override
+        protected void process(final Integer message) {
+        }
+
+        Integer next() {
+            Integer message;
+            while ((message = poll()) == null) {
+                Thread.onSpinWait();
+            }
+            return message;
+        }
+    }
+
+    @Test
+    public void aSelectorServesAnEarlierLowerChannelMessageFirst() throws InterruptedException {
+        // each round, as the poller starts, the sender puts 0 on C0 and then 1 on C2: 0 comes first
+        final int rounds = 50_000;
+        final Pairs selector = new Pairs();
+        final Thread sender = new Thread(() -> {
+            for (int i = 0; i < rounds; i++) {
+                while (selector.round < i) {
+                    Thread.onSpinWait();
+                }
+                selector.send(Channel.C0, 0);
+                selector.send(Channel.C2, 1);
+            }
+        });
+        sender.start();
+        int higherFirst = 0;
+        for (int i = 0; i < rounds; i++) {
+            selector.round = i;
+            higherFirst += selector.next();
+            selector.next();
+        }
+        sender.join();
+        assertEquals(0, higherFirst);
     }
 }

@@ -7,7 +7,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * An actor with a mailbox for each constant of an enum: it serves the enabled mailbox of the
- * lowest ordinal that holds a message, in arrival order within a mailbox.
+ * lowest ordinal that holds a message, in arrival order within a mailbox. Sends and polls take one
+ * lock, so a poll chooses among every message sent before it.
  */
 public abstract class Selector<T> extends Actor<T> {
 
@@ -29,12 +30,16 @@ public abstract class Selector<T> extends Actor<T> {
      */
     @Override
     public void send(final T message) {
-        mailboxes[0].add(message);
+        synchronized (mailboxes) {
+            mailboxes[0].add(message);
+        }
         wake();
     }
 
     public void send(final Enum<?> channel, final T message) {
-        mailboxes[channel.ordinal()].add(message);
+        synchronized (mailboxes) {
+            mailboxes[channel.ordinal()].add(message);
+        }
         wake();
     }
 
@@ -47,11 +52,13 @@ public abstract class Selector<T> extends Actor<T> {
 
     @Override
     protected T poll() {
-        for (int i = 0; i < mailboxes.length; i++) {
-            if (!disabled[i]) {
-                final T message = mailboxes[i].poll();
-                if (message != null) {
-                    return message;
+        synchronized (mailboxes) {
+            for (int i = 0; i < mailboxes.length; i++) {
+                if (!disabled[i]) {
+                    final T message = mailboxes[i].poll();
+                    if (message != null) {
+                        return message;
+                    }
                 }
             }
         }

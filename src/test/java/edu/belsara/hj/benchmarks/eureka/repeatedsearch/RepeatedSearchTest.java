@@ -17,4 +17,10 @@ public class RepeatedSearchTest {
             assertEquals(program.getSimpleName(), "Items found = 4", lineWith(out, "Items found"));
         }
     }
+
+    @Test
+    public void aBlockLargerThanTheArrayStartsNoTasks() {
+        final String out = Programs.run(RepeatedSearchHjFastBarrierBenchmark.class, "-rows", "10", "-cols", "10", "-p", "5", "-bs", "20", "-iter", "1");
+        assertEquals("Items found = 0", lineWith(out, "Items found"));
+    }
 }

@@ -12,10 +12,13 @@ public class ShortestPathTest {
     @Test
     public void bothAbortsFindTheNearestGoal() {
         for (Class<?> program : new Class<?>[]{ShortestPathHjExceptionAbortBenchmark.class, ShortestPathHjManualAbortBenchmark.class}) {
-            final String out = Programs.run(program, "-m", "5", "-gr", "20", "-ng", "4", "-cg", "2", "-count", "-iter", "1");
-            // 963: the least distance to a goal over a walk of the whole 771-node tree
-            assertEquals("Shortest path to goal = 963", lineWith(out, "Shortest path"));
+            // one node a task: a split leaves one of its two queues empty
+            final String out = Programs.run(program, "-m", "4", "-gr", "90", "-ng", "1", "-cg", "1", "-count", "-iter", "1");
+            // 1888: the least distance to a goal over a walk of the whole tree
+            assertEquals("Shortest path to goal = 1888", lineWith(out, "Shortest path"));
             assertTrue(out, lineWith(out, "Comparisons").matches("Comparisons = [1-9][0-9]*"));
+            assertTrue(Programs.run(program, "-m", "4", "-gr", "100000", "-ng", "1", "-cg", "1", "-iter", "1")
+                    .contains("ERROR: Did not find element!"));
         }
     }
 }

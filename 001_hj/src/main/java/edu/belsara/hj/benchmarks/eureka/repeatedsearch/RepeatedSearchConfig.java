@@ -61,9 +61,10 @@ public class RepeatedSearchConfig {
                 row[col] = random.nextInt(Integer.MAX_VALUE);
             }
         }
-        // only the rows of whole blocks are searched
+        // only the rows of whole blocks are searched: none, and nothing planted, when a block is
+        // larger than the array
         final int searchedRows = numRows / blockSize * blockSize;
-        for (int phase = 0; phase < numPhases; phase++) {
+        for (int phase = 0; searchedRows > 0 && phase < numPhases; phase++) {
             final int row = random.nextInt(searchedRows);
             final int col = random.nextInt(numCols);
             dataArray[row][col] = -(phase + 1);

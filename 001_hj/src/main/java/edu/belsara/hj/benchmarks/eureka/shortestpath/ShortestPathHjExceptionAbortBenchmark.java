@@ -113,6 +113,9 @@ public class ShortestPathHjExceptionAbortBenchmark extends edu.belsara.hj.benchm
                 if (!workingCopy.isEmpty()) {
                     final Queue<NodeDistance>[] candidates = split(workingCopy);
                     for (final Queue<NodeDistance> candidate : candidates) {
+                        if (candidate.isEmpty()) {
+                            continue;  // split leaves the second queue empty for a single node
+                        }
                         async(new HjSuspendable() {
                             @Override
                             public void run() {

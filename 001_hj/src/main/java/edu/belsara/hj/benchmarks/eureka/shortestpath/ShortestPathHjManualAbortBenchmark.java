@@ -111,6 +111,9 @@ public class ShortestPathHjManualAbortBenchmark extends edu.belsara.hj.benchmark
                 if (!workingCopy.isEmpty()) {
                     final Queue<NodeDistance>[] candidates = split(workingCopy);
                     for (final Queue<NodeDistance> candidate : candidates) {
+                        if (candidate.isEmpty()) {
+                            continue;  // split leaves the second queue empty for a single node
+                        }
                         async(new HjSuspendable() {
                             @Override
                             public void run() {

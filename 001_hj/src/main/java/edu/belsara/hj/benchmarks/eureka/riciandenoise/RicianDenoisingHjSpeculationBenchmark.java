@@ -364,8 +364,8 @@ public class RicianDenoisingHjSpeculationBenchmark extends Benchmark {
                     numBuffers = RicianDenoisingConfig.NUM_BUFFERS;
 
                     // Key iteration - 1 is awaited only by this iteration, so its entry can be
-                    // dropped. This iteration's future is resolved after the stop check and the
-                    // spawn, so iteration + 1 proceeds in both cases and decides after this one.
+                    // dropped. This iteration's future is resolved after its delta is checked and
+                    // recorded, so iteration + 1 proceeds in both cases and decides after this one.
                     iterationSpawnTracker.remove(iteration - 1);
 
                     // The successor of this task is NUM_BUFFERS ahead, which keeps the same number
@@ -406,7 +406,6 @@ public class RicianDenoisingHjSpeculationBenchmark extends Benchmark {
                             break;
                     }
                 }
-                currIterSpawnDdf.put(true);
 
                 final int startRow = 0;
                 final int endRow = M;
@@ -438,6 +437,9 @@ public class RicianDenoisingHjSpeculationBenchmark extends Benchmark {
                     resultRef.compareAndSet(null, new RicianDenoisingConfig.IntDouble(iteration, delta));
                     resultTrackerDdf.put(true);
                 }
+                // Released only after the check and record: iteration + 2 overwrites the buffer
+                // read above, and a later iteration must not record before this one.
+                currIterSpawnDdf.put(true);
             }public void run() throws SuspendableException {KilimTask.errNotWoven();}
         });
     }

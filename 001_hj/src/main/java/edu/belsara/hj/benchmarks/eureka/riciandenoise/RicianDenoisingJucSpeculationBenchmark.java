@@ -149,10 +149,6 @@ public class RicianDenoisingJucSpeculationBenchmark extends Benchmark {
                     // speculatively spawn the iteration that reuses this iteration's buffer
                     spawnRicianDenoisingIter(iteration + numBuffers, iterationSpawnTracker, resultRef);
                 }
-                // Releasing the latch here, after the spawn and before the tolerance check, lets
-                // the next iteration overlap with this check.
-                currIterSpawnDdf.countDown();
-
                 final double[][][] bufferedArray = RicianDenoisingConfig.bufferedArray;
 
                 // Iteration i reads slot (i-1) % NUM_BUFFERS and writes slot i % NUM_BUFFERS. For
@@ -178,6 +174,9 @@ public class RicianDenoisingJucSpeculationBenchmark extends Benchmark {
                     resultRef.compareAndSet(null, new IntDouble(iteration, computedTolerance));
                     resultTrackerDdf.countDown();
                 }
+                // Released only after the check and record: iteration + 2 overwrites the buffer
+                // read above, and a later iteration must not record before this one.
+                currIterSpawnDdf.countDown();
             }
         });
     }

@@ -74,6 +74,8 @@ public class SimtProgramsTest {
         // the program's own run also sets the worker count its recombine step divides by
         assertTrue(Programs.run(FftSimtBenchmark.class, "-n", "256", "-iter", "2").contains("Iteration-1"));
         System.setProperty("hj.runtime", "simt");
+        // one worker: a worker blocked in the async-finish transform's finish is replaced
+        System.setProperty("hj.numWorkers", "1");
         final Complex[] simt = new Complex[256];
         final Complex[] asyncFinish = new Complex[256];
         FftSimtBenchmark.makeSpike(simt, 256, 5);

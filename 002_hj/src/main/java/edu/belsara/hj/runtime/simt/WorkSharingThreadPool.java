@@ -43,8 +43,8 @@ public class WorkSharingThreadPool extends SimtThreadPool {
    */
   @Override
   public final synchronized void threadBlockedNotification() {
-    // When every worker but one is blocked, one more thread is added, up to maxThreads. Reaching
-    // the cap is reported instead. For example, with 4 threads and a maximum of 8, the third
+    // When at most one worker is left unblocked, one more thread is added, up to maxThreads.
+    // Reaching the cap is reported instead. For example, with 4 threads and a maximum of 8, the third
     // blocked thread causes a fifth worker to be created.
     int poolSize = numThreads;
 
@@ -59,8 +59,8 @@ public class WorkSharingThreadPool extends SimtThreadPool {
               "[Queued task count="+getQueuedTaskCount()+" of which " + simtTasks + " are SIMT tasks]";
       reportRuntimeError(exceptionMsg);
     }
-    if (numThreadsBlocked == numThreads - 1) {
-      if (numThreadsBlocked == maxThreads - 1) {
+    if (numThreadsBlocked >= numThreads - 1) {
+      if (numThreads == maxThreads) {
         String exceptionMsg = "All "+(numThreadsBlocked+1)+" HJ worker threads are blocked! "+
                 "[Queued task count="+getQueuedTaskCount()+" of which " + simtTasks + " are SIMT tasks]";
         reportRuntimeError(exceptionMsg);

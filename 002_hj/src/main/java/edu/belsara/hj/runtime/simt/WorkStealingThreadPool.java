@@ -60,8 +60,8 @@ public class WorkStealingThreadPool extends SimtThreadPool {
               "[Queued task count="+getQueuedTaskCount()+" of which " + simtTasks + " are SIMT tasks]";
       reportRuntimeError(exceptionMsg);
     }
-    if (numThreadsBlocked == numThreads - 1) {
-      if (numThreadsBlocked == maxThreads - 1) {
+    if (numThreadsBlocked >= numThreads - 1) {
+      if (numThreads == maxThreads) {
         String exceptionMsg = "All "+(numThreadsBlocked+1)+" HJ worker threads are blocked! "+
                 "[Queued task count="+getQueuedTaskCount()+" of which " + simtTasks + " are SIMT tasks]";
         reportRuntimeError(exceptionMsg);

@@ -10,12 +10,11 @@ import edu.belsara.hj.runtime.metrics.CompanionMetrics;
  */
 public class DataDrivenFuture<V> extends ParallelFuture<V> implements HjDataDrivenFuture<V> {
 
-    private volatile CompanionMetrics companion = new CompanionMetrics();
     /**
-     * Set once the STORE has moved the future's clock: the value is published (and readers
-     * released) before STORE goes out, so a get waits for this before it joins the clock.
+     * The putter's clock, set at STORE. The value (and the readers waiting for it) goes out before
+     * STORE, so a get waits until this is the clock it carries before it joins.
      */
-    private volatile boolean stored;
+    private volatile CompanionMetrics companion = new CompanionMetrics();
 
     public DataDrivenFuture(final boolean allowDuplicatePuts) {
         super(allowDuplicatePuts);
@@ -23,19 +22,18 @@ public class DataDrivenFuture<V> extends ParallelFuture<V> implements HjDataDriv
         if (metricsManager.enabled()) {
             attachListener(event -> {
                 final HabaneroActivity activity = HabaneroActivity.current();
-                final boolean store = EventType.STORE.name().equals(event.getPropertyName());
-                if (activity == null || !(event.getNewValue() instanceof CompanionMetrics)) {
-                    stored |= store;
+                if (!(event.getNewValue() instanceof CompanionMetrics)) {
                     return;
                 }
                 final CompanionMetrics carried = (CompanionMetrics) event.getNewValue();
-                if (store) {
-                    carried.advanceTo(activity.metrics.time());
+                if (EventType.STORE.name().equals(event.getPropertyName())) {
+                    if (activity != null) {
+                        carried.advanceTo(activity.metrics.time());
+                        metricsManager.log("STORE", activity, this);
+                    }
                     companion = carried;
-                    stored = true;
-                    metricsManager.log("STORE", activity, this);
-                } else if (EventType.RESTORE.name().equals(event.getPropertyName())) {
-                    while (!stored) {
+                } else if (activity != null && EventType.RESTORE.name().equals(event.getPropertyName())) {
+                    while (companion != carried) {
                         Thread.yield();
                     }
                     metricsManager.onJoin(activity, this, carried.time());

@@ -44,8 +44,8 @@ public class WorkSharingThreadPool extends SimtThreadPool {
   @Override
   public final synchronized void threadBlockedNotification() {
     // When at most one worker is left unblocked, one more thread is added, up to maxThreads.
-    // Reaching the cap is reported instead. For example, with 4 threads and a maximum of 8, the third
-    // blocked thread causes a fifth worker to be created.
+    // Reaching the cap is reported instead. For example, with 4 threads and a maximum of 8, the
+    // third blocked thread causes a fifth worker to be created.
     int poolSize = numThreads;
 
     if (poolSize > maxThreads) {

@@ -9,7 +9,7 @@ import edu.belsara.hj.benchmarks.BenchmarkRunner;
 import edu.belsara.hj.runtime.config.HjSystemProperty;
 
 /* ----------------------------------------------------------------------------------------------
- *  Procedural and async-finish implementation of Fast Fourier Transform Algorithm. Sets N = 2000
+ *  Procedural and async-finish implementation of Fast Fourier Transform Algorithm. Sets N = 2048
  *  for the input samples in the default test. A delta at the index 1 is used in
  *  the default test.
  *  The program calculates the FFT(Fast Fourier Transform) of the
@@ -22,7 +22,7 @@ public class FftAsyncFinishBenchmark extends Benchmark {
   public static final int recombine_MAXLINEAR = 128;
   public static final int memcpy_MAXLINEAR = 128;
   public Complex[] a = new Complex[0];
-  private Integer N = 2000;
+  private Integer N = 2048;
   private Integer spike = 1;
 
   public static void main(String[] args) {

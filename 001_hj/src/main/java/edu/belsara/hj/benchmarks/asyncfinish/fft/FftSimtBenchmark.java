@@ -38,7 +38,7 @@ public class FftSimtBenchmark extends Benchmark {
      * because fft overwrites it in place.
      */
     public Complex[] a = new Complex[0];
-    private Integer N = 2000;
+    private Integer N = 2048;
     private Integer spike = 1;
     /**
      * Worker count, read in initialize. fftRecombine divides by it, so it must be set and nonzero

@@ -145,15 +145,15 @@ public class MatMulHjBenchmark extends Benchmark {
             for (int i = 0; i < size; i += 2) {
                 float s00 = 0, s01 = 0, s10 = 0, s11 = 0;
                 for (int k = 0; k < size; k += 2) {
-                    s00 += A[(i + aRow) + aCol + k + 0] * B[(k + 0 + bRow) + bCol + j + 0];
-                    s10 += A[(i + 1 + aRow) + aCol + k + 0] * B[(k + 0 + bRow) + bCol + j + 0];
-                    s01 += A[(i + aRow) + aCol + k + 0] * B[(k + 0 + bRow) + bCol + j + 1];
-                    s11 += A[(i + 1 + aRow) + aCol + k + 0] * B[(k + 0 + bRow) + bCol + j + 1];
+                    s00 += A[(i + aRow) * n + aCol + k + 0] * B[(k + 0 + bRow) * n + bCol + j + 0];
+                    s10 += A[(i + 1 + aRow) * n + aCol + k + 0] * B[(k + 0 + bRow) * n + bCol + j + 0];
+                    s01 += A[(i + aRow) * n + aCol + k + 0] * B[(k + 0 + bRow) * n + bCol + j + 1];
+                    s11 += A[(i + 1 + aRow) * n + aCol + k + 0] * B[(k + 0 + bRow) * n + bCol + j + 1];
 
-                    s00 += A[(i + aRow) + aCol + k + 1] * B[(k + 1 + bRow) + bCol + j + 0];
-                    s10 += A[(i + 1 + aRow) + aCol + k + 1] * B[(k + 1 + bRow) + bCol + j + 0];
-                    s01 += A[(i + aRow) + aCol + k + 1] * B[(k + 1 + bRow) + bCol + j + 1];
-                    s11 += A[(i + 1 + aRow) + aCol + k + 1] * B[(k + 1 + bRow) + bCol + j + 1];
+                    s00 += A[(i + aRow) * n + aCol + k + 1] * B[(k + 1 + bRow) * n + bCol + j + 0];
+                    s10 += A[(i + 1 + aRow) * n + aCol + k + 1] * B[(k + 1 + bRow) * n + bCol + j + 0];
+                    s01 += A[(i + aRow) * n + aCol + k + 1] * B[(k + 1 + bRow) * n + bCol + j + 1];
+                    s11 += A[(i + 1 + aRow) * n + aCol + k + 1] * B[(k + 1 + bRow) * n + bCol + j + 1];
                 }
                 C[i + cRow][j + cCol] += s00;
                 C[i + cRow][j + 1 + cCol] += s01;

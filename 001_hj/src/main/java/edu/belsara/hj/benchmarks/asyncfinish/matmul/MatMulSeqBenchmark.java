@@ -157,16 +157,16 @@ public class MatMulSeqBenchmark extends Benchmark {
 
         for (int k = 0; k < size; k += 2) {
           int b0 = bRow + k;
-          s00 += A[a0 + aCol + k] * B[b0 + bCol + j];
-          s10 += A[a1 + aCol + k] * B[b0 + bCol + j];
-          s01 += A[a0 + aCol + k] * B[b0 + bCol + j + 1];
-          s11 += A[a1 + aCol + k] * B[b0 + bCol + j + 1];
+          s00 += A[a0 * n + aCol + k] * B[b0 * n + bCol + j];
+          s10 += A[a1 * n + aCol + k] * B[b0 * n + bCol + j];
+          s01 += A[a0 * n + aCol + k] * B[b0 * n + bCol + j + 1];
+          s11 += A[a1 * n + aCol + k] * B[b0 * n + bCol + j + 1];
 
           int b1 = bRow + k + 1;
-          s00 += A[a0 + aCol + k + 1] * B[b1 + bCol + j];
-          s10 += A[a1 + aCol + k + 1] * B[b1 + bCol + j];
-          s01 += A[a0 + aCol + k + 1] * B[b1 + bCol + j + 1];
-          s11 += A[a1 + aCol + k + 1] * B[b1 + bCol + j + 1];
+          s00 += A[a0 * n + aCol + k + 1] * B[b1 * n + bCol + j];
+          s10 += A[a1 * n + aCol + k + 1] * B[b1 * n + bCol + j];
+          s01 += A[a0 * n + aCol + k + 1] * B[b1 * n + bCol + j + 1];
+          s11 += A[a1 * n + aCol + k + 1] * B[b1 * n + bCol + j + 1];
         }
 
         // Adds rather than stores, since each C block receives more than one partial product.

@@ -207,8 +207,10 @@ public class FloorPlanHjExceptionAbortBenchmark extends Benchmark {
         IntPair[] cellLocations = IntPair.array(64);
 
         for (int i = 0; i < pCells[id].n; i++) {
-            // Get the possible locations of the cell;
-            nn = starts(id, i, cellLocations, pCells);
+            // Get the possible locations of the cell; each orientation gets its own array
+            // because asyncs read it after the loop moves on.
+            final IntPair[] locations = i == 0 ? cellLocations : IntPair.array(64);
+            nn = starts(id, i, locations, pCells);
             final int i0 = i;
 
             for (int j = 0; j < nn; j++) {
@@ -219,7 +221,7 @@ public class FloorPlanHjExceptionAbortBenchmark extends Benchmark {
                     @Override
                     public void run(Fiber finish) throws SuspendableException{
                         // Extract this cell from the cells and put it at cell_locations[j]
-                        Cell[] cells = extractCells(id, pCells, cellLocations[j0], i0);
+                        Cell[] cells = extractCells(id, pCells, locations[j0], i0);
                         // Try adding the picked cell to the board
                         final Board board = Board.instance(pBoard);
                         // Each candidate gets its own board from Board.instance(pBoard), so

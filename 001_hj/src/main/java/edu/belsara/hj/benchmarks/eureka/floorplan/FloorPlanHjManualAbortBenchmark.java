@@ -195,9 +195,11 @@ public class FloorPlanHjManualAbortBenchmark extends Benchmark {
         IntPair[] cellLocations = IntPair.array(64);
 
         for (int i = 0; i < pCells[id].n; i++) {
-            // Get the possible locations of the cell;
+            // Get the possible locations of the cell; each orientation gets its own array
+            // because asyncs read it after the loop moves on.
             final int i0 = i;
-            nn = starts(id, i, cellLocations, pCells);
+            final IntPair[] locations = i == 0 ? cellLocations : IntPair.array(64);
+            nn = starts(id, i, locations, pCells);
 
             for (int j = 0; j < nn; j++) {
                 // i0 and j0 freeze the loop indices for the async, because i and j change after it
@@ -207,7 +209,7 @@ public class FloorPlanHjManualAbortBenchmark extends Benchmark {
                     @Override
                     public void run(Fiber finish) throws SuspendableException{
                         // Extract this cell from the cells and put it at cell_locations[j]
-                        Cell[] cells = extractCells(id, pCells, cellLocations[j0], i0);
+                        Cell[] cells = extractCells(id, pCells, locations[j0], i0);
                         // Try adding the picked cell to the board
                         final Board board = Board.instance(pBoard);
                         // The manual abort: this async returns at once and spawns nothing below

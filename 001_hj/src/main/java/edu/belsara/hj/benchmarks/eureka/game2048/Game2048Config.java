@@ -315,17 +315,17 @@ public final class Game2048Config {
          */
         protected void mergeLeft(final int boardSize, final byte[] boardData) {
             for (int i = 0; i < boardSize; i++) {
-                // Pairs are checked from the right end of the row toward the left.
-                for (int j = boardSize - 2; j >= 0; j--) {
+                // Pairs are checked from the left end of the row toward the right.
+                for (int j = 0; j < boardSize - 1; j++) {
                     int selfIndex = computeIndex(boardSize, i, j);
                     int neighIndex = computeIndex(boardSize, i, j + 1);
 
                     if (boardData[selfIndex] != 0 && boardData[selfIndex] == boardData[neighIndex]) { // merge
                         boardData[selfIndex] = (byte)(boardData[neighIndex] + 1); // since we store 2^cellValue
                         boardData[neighIndex] = 0;
-                        // Together with the loop decrement, this skips the pair left of the merged
+                        // Together with the loop increment, this skips the pair right of the merged
                         // cell, so a tile that just merged is not merged again in the same move.
-                        j--; // jump
+                        j++; // jump
                     }
                 }
             }

@@ -121,8 +121,8 @@ public class Jacobi2dHjAsyncFinishBenchmark extends Benchmark {
       System.out.printf("%25s = %-10s \n", "#iterations", result.iteration);
     } else {
       // The tracker holds key -1 plus every scheduled iteration, so running all 450 iterations
-      // without converging prints 451.
-      System.out.printf("%25s = %-10s \n", "No result, #iterations", iterSpawnTracker.size());
+      // without converging prints 450.
+      System.out.printf("%25s = %-10s \n", "No result, #iterations", iterSpawnTracker.size() - 1);
     }
   }
 

@@ -75,8 +75,8 @@ public class Jacobi2dHjExceptionAbortBenchmark extends Benchmark {
             System.out.printf("%25s = %-10s \n", "Delta", result.delta);
             System.out.printf("%25s = %-10s \n", "#iterations", result.iteration);
         } else {
-            // The size also counts the seeded -1 entry.
-            System.out.printf("%25s = %-10s \n", "No result, #iterations", iterSpawnTracker.size());
+            // The size also counts the seeded -1 entry, so it is excluded here.
+            System.out.printf("%25s = %-10s \n", "No result, #iterations", iterSpawnTracker.size() - 1);
         }
     }
 

@@ -79,9 +79,9 @@ public class Jacobi2dHjScopedAbortBenchmark extends Benchmark {
             System.out.printf("%25s = %-10s \n", "Delta", result.delta);
             System.out.printf("%25s = %-10s \n", "#iterations", result.iteration);
         } else {
-            // The size includes the -1 sentinel entry, so it is one more than the number of
+            // The size includes the -1 sentinel entry, so one is taken off to give the number of
             // iterations scheduled.
-            System.out.printf("%25s = %-10s \n", "No result, #iterations", iterSpawnTracker.size());
+            System.out.printf("%25s = %-10s \n", "No result, #iterations", iterSpawnTracker.size() - 1);
         }
     }
 

@@ -42,8 +42,11 @@ class ManualRowSearchTask extends HjSuspendable {
 			// For manual abort, check if item has already been found once the
 			// granularity counter runs out
 			localGranularity -= 1;
-			if (localGranularity == 0 && itemFound.get()) {
-				return;
+			if (localGranularity == 0) {
+				if (itemFound.get()) {
+					return;
+				}
+				localGranularity = RepeatedSearchConfig.granularity;
 			}
 
 			if (RepeatedSearchConfig.itemFoundPredicate(arrayToSearch, col, blocks.phase)) {

@@ -565,7 +565,7 @@ public class RicianDenoisingHjSpeculationBenchmark extends Benchmark {
                                     final double dd = RicianDenoisingConfig.LEFT(src, m, n) * RicianDenoisingConfig.LEFT(g, m, n);
                                     final double ll = RicianDenoisingConfig.DOWN(src, m, n) * RicianDenoisingConfig.DOWN(g, m, n);
                                     final double rr = RicianDenoisingConfig.UP(src, m, n) * RicianDenoisingConfig.UP(g, m, n);
-                                    final double ww = ga * src[m][n] * r[m][n];
+                                    final double ww = ga * RicianDenoisingConfig.dataArray[m][n] * r[m][n];
                                     // The new value is sum / base, mixing the cell with its four
                                     // neighbours weighted by g, plus the ga term. For example,
                                     // with every g = 0 and ga = 0 the cell keeps its value.

@@ -251,7 +251,7 @@ public class RicianDenoisingJucSpeculationBenchmark extends Benchmark {
                             final double lSqr = RicianDenoisingConfig.LEFT(u_array, m, n) * RicianDenoisingConfig.LEFT(g_array, m, n);
                             final double dSqr = RicianDenoisingConfig.DOWN(u_array, m, n) * RicianDenoisingConfig.DOWN(g_array, m, n);
                             final double uSqr = RicianDenoisingConfig.UP(u_array, m, n) * RicianDenoisingConfig.UP(g_array, m, n);
-                            final double numerator = u_array[m][n] + 5.0 * (rSqr + lSqr + dSqr + uSqr + gamma * u_array[m][n] * r_array[m][n]);
+                            final double numerator = u_array[m][n] + 5.0 * (rSqr + lSqr + dSqr + uSqr + gamma * RicianDenoisingConfig.dataArray[m][n] * r_array[m][n]);
                             final double denominator = 1.0 + 5.0 * (RicianDenoisingConfig.RIGHT(g_array, m, n) + RicianDenoisingConfig.LEFT(g_array, m, n) + RicianDenoisingConfig.DOWN(g_array, m, n) + RicianDenoisingConfig.UP(g_array, m, n) + gamma);
                             newU_array[m][n] = numerator / denominator;
                         }

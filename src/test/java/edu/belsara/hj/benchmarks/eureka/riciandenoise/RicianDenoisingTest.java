@@ -15,7 +15,7 @@ public class RicianDenoisingTest {
     @Test
     public void theSpeculationsStopWhereTheSequentialSweepsConverge() throws IOException {
         final String sequential = Programs.run(RicianDenoisingSequentialBenchmark.class, "-n", "16", "-iter", "1");
-        assertTrue(sequential, sequential.contains("Converged in 101 iterations"));
+        assertTrue(sequential, sequential.contains("Converged in 9 iterations"));
         // An iteration released before its own delta check let a later one record first, or
         // overwrite the buffer it read: seen in half of the Hj runs of a new JVM (as the README
         // starts them), where the sweeps are not yet compiled. Each waiting Juc iteration blocks a
@@ -25,7 +25,7 @@ public class RicianDenoisingTest {
                 final Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dhj.numWorkers=8",
                         "-cp", "target/classes", program.getName(), "-n", "16", "-iter", "1").redirectErrorStream(true).start();
                 final String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                assertEquals(out, "#iterations = 101", lineWith(out, "#iterations"));
+                assertEquals(out, "#iterations = 9", lineWith(out, "#iterations"));
             }
         }
     }

@@ -166,7 +166,7 @@ public class RicianDenoisingSequentialBenchmark extends Benchmark {
                 double dSqr = RicianDenoisingConfig.DOWN(src, m, n) * RicianDenoisingConfig.DOWN(g, m, n);
                 double uSqr = RicianDenoisingConfig.UP(src, m, n) * RicianDenoisingConfig.UP(g, m, n);
                 double numerator = src[m][n] + 5 * (rSqr + lSqr + dSqr + uSqr
-                        + gamma * src[m][n] * r[m][n]);
+                        + gamma * origin[m][n] * r[m][n]);
                 double denominator = 1.0
                         + 5 * (RicianDenoisingConfig.RIGHT(g, m, n)
                         + RicianDenoisingConfig.LEFT(g, m, n)

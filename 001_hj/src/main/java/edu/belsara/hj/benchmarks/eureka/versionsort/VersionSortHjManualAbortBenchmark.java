@@ -937,28 +937,24 @@ public class VersionSortHjManualAbortBenchmark extends Benchmark {
         }
 
         private void sift(final int[] l1, final int left, final int right, final int sum) {
-            if (right - left < 2) {
+            if (right - left < 1) {
                 return;
             }
 
-            int meanLeft = 0, meanRight = 0, count = 0;
             int i = left, j = right;
 
             // Values at or below the split value are swapped toward i and those above stay past j.
-            // The two sums feed the split values used by the recursive calls.
+            // Each recursive call takes the integer mean of its own part as its split value.
             while (i < j) {
                 if (le(l1[j], sum)) {
-                    while (lt(l1[i], sum)) {
+                    while (i < j && lt(l1[i], sum)) {
                         i++;
                     }
                     final int hold = l1[i];
                     l1[i] = l1[j];
                     l1[j--] = hold;
-                    meanLeft += l1[i];
-                    meanRight += hold;
-                    count++;
                 } else {
-                    meanRight += l1[j--];
+                    j--;
                 }
 
                 if (earlyReturn) {
@@ -966,12 +962,20 @@ public class VersionSortHjManualAbortBenchmark extends Benchmark {
                 }
             }
 
-            if (i > 0) {
-                sift(l1, left, left + i, meanLeft / i);
+            if (i > left) {
+                sift(l1, left, i, rangeMean(l1, left, i));
             }
-            if (j > 0) {
-                sift(l1, left + i, right, meanRight / j);
+            if (i + 1 < right) {
+                sift(l1, i + 1, right, rangeMean(l1, i + 1, right));
             }
+        }
+
+        private static int rangeMean(final int[] l1, final int from, final int to) {
+            int total = 0;
+            for (int k = from; k <= to; k++) {
+                total += l1[k];
+            }
+            return total / (to - from + 1);
         }
     }
 

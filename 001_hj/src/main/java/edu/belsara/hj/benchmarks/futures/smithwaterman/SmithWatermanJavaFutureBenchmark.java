@@ -98,7 +98,7 @@ public class SmithWatermanJavaFutureBenchmark extends Benchmark {
     public static class AlignmentMatrix {
         //This matrix defines the scoring rules.  '_' represents a gap.
         //Index 0 is the gap; indices 1-4 are A, C, G, T.
-        public static final int[][] alignmentScoreMatrix = {{-1, -1, -1, -1, -1}, {-1, 2, -4, -2, -4}, {-1, -4, 2, -4, -2}, {-1, -2, -4, 2, 4}, {-1, -4, -2, -4, 2}};
+        public static final int[][] alignmentScoreMatrix = {{-1, -1, -1, -1, -1}, {-1, 2, -4, -2, -4}, {-1, -4, 2, -4, -2}, {-1, -2, -4, 2, -4}, {-1, -4, -2, -4, 2}};
 
         public final char[] alignString1;
         public final char[] alignString2;

@@ -95,6 +95,7 @@ public class BfsDijkstraSimtBenchmark extends Benchmark {
             }
             j++;
         }
+        br.close();
 
         // Initialization
         bfs.found = new boolean[bfs.nodes];

@@ -90,6 +90,7 @@ public class DomSetPhaserBenchmark extends Benchmark {
             }
             j++;
         }
+        br.close();
 
         ds.initialize();
     }

@@ -111,6 +111,7 @@ public class KCommitteeObjectIsolationBenchmark extends Benchmark {
             kc.min_val[j] = Integer.parseInt(s);
             j++;
         }
+        br.close();
         kc.initialize();
     }
 

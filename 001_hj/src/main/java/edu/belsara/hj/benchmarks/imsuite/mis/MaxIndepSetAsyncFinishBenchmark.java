@@ -80,6 +80,7 @@ public class MaxIndepSetAsyncFinishBenchmark extends Benchmark {
                 mis.adj_graph[j][i] = Character.digit(s.charAt(i), 10);
             }
         }
+        br.close();
         mis.initialize();
     }
 

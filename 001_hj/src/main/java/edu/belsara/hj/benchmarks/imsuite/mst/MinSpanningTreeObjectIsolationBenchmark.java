@@ -72,21 +72,24 @@ public class MinSpanningTreeObjectIsolationBenchmark extends Benchmark {
         mst.loadValue = loadValue;
 
         BufferedReader br = new BufferedReader(new FileReader(inputFile));
-        String s = br.readLine();
-        mst.nodes = Integer.parseInt(s);
-        mst.adj_graph = new int[mst.nodes][mst.nodes];
-        mst.nodeSet = new Node[mst.nodes];
-        mst.nval = new long[mst.nodes];
+        try {
+            String s = br.readLine();
+            mst.nodes = Integer.parseInt(s);
+            mst.adj_graph = new int[mst.nodes][mst.nodes];
+            mst.nodeSet = new Node[mst.nodes];
+            mst.nval = new long[mst.nodes];
 
-        int j = 0;
-        while ((s = br.readLine()) != null) {
-            String[] weights = s.trim().split("\\s+");
-            for (int i = 0; i < weights.length; i++) {
-                mst.adj_graph[j][i] = Integer.parseInt(weights[i]);
+            int j = 0;
+            while ((s = br.readLine()) != null) {
+                String[] weights = s.trim().split("\\s+");
+                for (int i = 0; i < weights.length; i++) {
+                    mst.adj_graph[j][i] = Integer.parseInt(weights[i]);
+                }
+                j++;
             }
-            j++;
+        } finally {
+            br.close();
         }
-        br.close();
 
         for (int i = 0; i < mst.nodes; i++) {
             mst.nodeSet[i] = new Node();

@@ -150,6 +150,7 @@ public class BoruvkaJavaLambda extends Benchmark {
                         successes++;
                     } else {
                         conflicts++;
+                        Loader.nodesLoaded.offer(selectComp);
                     }
 
                 } else {

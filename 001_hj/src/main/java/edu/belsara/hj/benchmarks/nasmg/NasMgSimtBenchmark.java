@@ -436,8 +436,7 @@ public class NasMgSimtBenchmark extends Benchmark {
               if (f2.exists()) { 
                   System.out.println("Reading from input file " + inputFile);
 
-                  try {
-                      FileInputStream fis = new FileInputStream(f2);
+                  try (FileInputStream fis = new FileInputStream(f2)) {
                       DataInputStream datafile = new DataInputStream(fis);
                       lt     = datafile.readInt();
                       // Level arrays have maxlevel entries, so a larger lt would index past them;
@@ -446,12 +445,13 @@ public class NasMgSimtBenchmark extends Benchmark {
                           System.out.println("lt="+lt+" Maximum allowable = "+maxlevel);
                           System.exit(0);
                       }
+                      nx[lt - 1] = nx_default;
+                      ny[lt - 1] = ny_default;
+                      nz[lt - 1] = nz_default;
                       lnx = datafile.readInt();
                       lny = datafile.readInt();
                       lnz = datafile.readInt();
                       niter    = datafile.readInt();
-                      
-                      fis.close();
                   } catch (Exception  e) {
                       System.err.println("Error reading from file " + inputFile);
 

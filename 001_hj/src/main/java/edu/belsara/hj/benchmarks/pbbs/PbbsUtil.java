@@ -48,7 +48,7 @@ public class PbbsUtil {
   }
 
   public static int hash2(final int a) {
-    return (1103515245 * a + 12345) % (-1);
+    return Integer.remainderUnsigned(1103515245 * a + 12345, -1);
   }
 
   public static boolean CAS(final AtomicLong ptr, final long oldValue, final long newValue) {

@@ -295,7 +295,7 @@ public class Topology {
       t.vtx[o2] = v;
       ta.setTrianglesAndVertices(t2, null, t, v2, v, v1);
       if (t2 != null) t2.update(t, ta);
-      v2.setT(t);
+      v2.setT(ta);
     }
 
     /**

@@ -394,8 +394,8 @@ public class DelaunayTriSerialBenchmark extends Benchmark {
                     allVertices[i] = idVertices[i];
                 }
                 for (int i = numPoints; i < n; i++) {
-                    // These placeholders have null points. generateBoundary receives a copy of
-                    // this slice, so the vertices it creates are not stored into allVertices.
+                    // These placeholders have null points. The vertices generateBoundary creates
+                    // are copied back over this slice of allVertices.
                     allVertices[i] = new Vertex(null, i);
                 }
 
@@ -415,7 +415,9 @@ public class DelaunayTriSerialBenchmark extends Benchmark {
                 }
 
                 // create the initial boundary
-                Simplex sBoundary = generateBoundary(points, numPoints, boundarySize, Arrays.copyOfRange(allVertices, numPoints, allVertices.length), Arrays.copyOfRange(t_out, 2 * numPoints, t_out.length));
+                Vertex[] boundaryV = Arrays.copyOfRange(allVertices, numPoints, allVertices.length);
+                Simplex sBoundary = generateBoundary(points, numPoints, boundarySize, boundaryV, Arrays.copyOfRange(t_out, 2 * numPoints, t_out.length));
+                System.arraycopy(boundaryV, 0, allVertices, numPoints, boundarySize);
                 pc = numPoints;
                 // The nearest-neighbour search starts from the three vertices of the returned
                 // boundary simplex.

@@ -115,5 +115,8 @@ public class SimtProgramsTest {
         for (Class<?> program : new Class<?>[]{ForkJoinLocMicroBenchmark.class, ForkJoinLocSimMicroBenchmark.class}) {
             assertTrue(Programs.run(program, "-tasks", "4", "-load", "200", "-loadV", "200", "-iter", "2").contains("Iteration-1"));
         }
+        // no load is valid input: the tasks that break locality report no error either
+        final String noLoad = Programs.run(ForkJoinLocMicroBenchmark.class, "-tasks", "4", "-load", "0", "-loadV", "200", "-iter", "1");
+        assertFalse(noLoad, noLoad.contains("Error"));
     }
 }

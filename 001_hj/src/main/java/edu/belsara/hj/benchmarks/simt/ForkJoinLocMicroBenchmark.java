@@ -529,7 +529,7 @@ public class ForkJoinLocMicroBenchmark extends Benchmark {
 
                 @Override
                 public void run(Fiber fiber) throws SuspendableException {
-                    long computeL = -1;
+                    long computeL = compute;
             
                     // Same guard as in doLoadWork: with loadValue 0, other_array is empty.
                     if (loadValue != 0) {

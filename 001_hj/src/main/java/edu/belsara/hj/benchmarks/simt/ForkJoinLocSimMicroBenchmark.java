@@ -178,7 +178,7 @@ public class ForkJoinLocSimMicroBenchmark extends Benchmark {
         //
         // start simt task, depending on it's direction follow with sequential FJ
         //
-        final int asyncCount = (noTasks/100)*percent;
+        final int asyncCount = noTasks * percent / 100;
         final int seqCount = noTasks - asyncCount;
 
         raport  = new int [1];

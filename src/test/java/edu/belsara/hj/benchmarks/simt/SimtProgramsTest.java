@@ -42,30 +42,34 @@ public class SimtProgramsTest {
 
     @Test(timeout = 60000)
     public void mergeSortSorts() throws Exception {
-        final Constructor<MergeSortBenchmark> constructor = MergeSortBenchmark.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        final Benchmark sort = constructor.newInstance();
-        sort.initialize(new String[]{"-len", "100000"});
-        Module1.launchHabaneroApp(new HjSuspendable() {
-            @Override
-            public void run(final Fiber fiber) throws SuspendableException {
-                sort.runIteration(fiber.down());
-                if (fiber.up() == 2) {
-                    final State state = new State();
-                    state.pc = 1;
-                    fiber.setState(state);
+        // at length 7 both thresholds are 1, so the sort and the merge split down to single and
+        // empty ranges
+        for (String length : new String[]{"100000", "7"}) {
+            final Constructor<MergeSortBenchmark> constructor = MergeSortBenchmark.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            final Benchmark sort = constructor.newInstance();
+            sort.initialize(new String[]{"-len", length});
+            Module1.launchHabaneroApp(new HjSuspendable() {
+                @Override
+                public void run(final Fiber fiber) throws SuspendableException {
+                    sort.runIteration(fiber.down());
+                    if (fiber.up() == 2) {
+                        final State state = new State();
+                        state.pc = 1;
+                        fiber.setState(state);
+                    }
                 }
-            }
 
-            @Override
-            public void run() {
+                @Override
+                public void run() {
+                }
+            });
+            final Field numbers = MergeSortBenchmark.class.getDeclaredField("numbers");
+            numbers.setAccessible(true);
+            final short[] sorted = (short[]) numbers.get(sort);
+            for (int i = 1; i < sorted.length; i++) {
+                assertTrue("at " + i, sorted[i - 1] <= sorted[i]);
             }
-        });
-        final Field numbers = MergeSortBenchmark.class.getDeclaredField("numbers");
-        numbers.setAccessible(true);
-        final short[] sorted = (short[]) numbers.get(sort);
-        for (int i = 1; i < sorted.length; i++) {
-            assertTrue("at " + i, sorted[i - 1] <= sorted[i]);
         }
     }
 

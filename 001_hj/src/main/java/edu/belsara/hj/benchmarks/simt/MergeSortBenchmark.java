@@ -152,7 +152,7 @@ public class MergeSortBenchmark extends Benchmark {
         return;
       }
       final int size = high - low;
-      if (size < SORT_THRESHOLD) {
+      if (size < SORT_THRESHOLD || size < 2) {
         resumeAt = 1;
       } else {
         // Written as low plus half the span so that low + high is never formed; low=0 and high=10
@@ -469,9 +469,9 @@ public class MergeSortBenchmark extends Benchmark {
     HjSuspendable mergeHalves;
     switch (f.pc) {
     case 0 : {
-      int length1 = arg_e1 - arg_b1 + 1;
+      int length1 = arg_e1 - arg_b1;
 
-      int length2 = arg_e2 - arg_b2 + 1;
+      int length2 = arg_e2 - arg_b2;
 
       final int b1;
       final int e1;

@@ -33,6 +33,9 @@ public class SimtProgramsTest {
     public void theQuicksortsSortOnEitherPool() {
         final String parallel = Programs.run(QuickSortBenchmark.class, new String[]{"simtPool=sharing"}, "-len", "8200000", "-iter", "1");
         assertTrue(parallel, parallel.contains("Parallel sort, parallel partition") && parallel.contains("Verify ok!"));
+        // its ranges fall under 1,024,000 elements, where the partition still takes one worker
+        final String million = Programs.run(QuickSortBenchmark.class, "-len", "1000000", "-iter", "1");
+        assertTrue(million, million.contains("Verify ok!"));
         for (Class<?> program : new Class<?>[]{QuickSortBlockBenchmark.class, QuickSortWebBenchmark.class}) {
             final String out = Programs.run(program, "-len", "200000", "-iter", "3");
             assertTrue(out.contains("Iteration-2"));

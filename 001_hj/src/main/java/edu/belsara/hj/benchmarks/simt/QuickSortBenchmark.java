@@ -949,7 +949,7 @@ public class QuickSortBenchmark extends Benchmark {
                 // ADJUST (1000) gives 10. So waitTime is 10 and maxTh is min(workers, 10). A range
                 // under 1,024,000 gives 0 here, and waitTime is raised to 1.
                 final int waitTime = Math.max(1, (right - left) / BLOCKSIZE / ADJUST);
-                final int maxTh = Math.min(maxNumThreads, (right - left) / BLOCKSIZE / ADJUST);
+                final int maxTh = Math.min(maxNumThreads, waitTime);
                 // Holds one leftover interval per block on each side, so at most maxTh blocks may
                 // record leftovers.
                 final OBJ partCommon = new OBJ(maxTh);

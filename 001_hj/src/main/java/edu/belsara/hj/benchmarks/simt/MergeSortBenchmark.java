@@ -126,9 +126,7 @@ public class MergeSortBenchmark extends Benchmark {
 
   private void generateNumbers() {
     for (int i = 0; i < length; i++) {
-      // The double-to-short cast narrows through int, so large products are clamped and then
-      // truncated to 16 bits, and values may be negative.
-      numbers[i] = (short) (Math.random() * length * 100);
+      numbers[i] = (short) (Math.random() * Short.MAX_VALUE);
     }
     System.gc();
     System.gc();

@@ -300,7 +300,7 @@ public class QuickSortBenchmark extends Benchmark {
 
     private void generateNumbers() {
         for (int i = 0; i < length; i++) {
-            numbers[i] = (short) (Math.random() * length * 100);
+            numbers[i] = (short) (Math.random() * Short.MAX_VALUE);
         }
     }
 

@@ -211,7 +211,7 @@ public class QuickSortBlockBenchmark extends Benchmark {
 
     private void generateNumbers() {
         for (int i = 0; i < length; i++) {
-            numbers[i] = (short) (Math.random() * length * 100);
+            numbers[i] = (short) (Math.random() * Int16MaxValue);
         }
     }
 
@@ -642,7 +642,7 @@ public class QuickSortBlockBenchmark extends Benchmark {
             this.left = left;
             this.right = right;
             LBLOCKSIZE = BLOCKSIZE * 10;
-            this.m_blockSize = Math.max(right - left + 0, LBLOCKSIZE);
+            this.m_blockSize = Math.min(right - left + 0, LBLOCKSIZE);
             // Ceiling division: 250 elements with blocks of 100 gives 3 blocks.
             this.m_blockCount = (right - left + 1) / m_blockSize + ((right - left + 1) % m_blockSize == 0 ? 0 : 1);
             l_begin = new int[maxTh];

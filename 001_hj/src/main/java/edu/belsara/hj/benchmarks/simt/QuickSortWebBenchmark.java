@@ -214,8 +214,7 @@ public class QuickSortWebBenchmark extends Benchmark {
 
     private void generateNumbers() {
         for (int i = 0; i < length; i++) {
-            // The short cast keeps only the low 16 bits of the int, e.g. 40000 becomes -25536.
-            numbers[i] = (short) ((int) (Math.random() * length * 100));
+            numbers[i] = (short) (Math.random() * Int16MaxValue);
         }
     }
 

@@ -43,9 +43,9 @@ public class MatrixEvalFuture {
   	 */
   	    public static Matrix matrixAdd(Matrix a, Matrix b) {
   	    	final int rows = a.rows, cols = a.cols;
-  	    	// This conformance check runs only when assertions are enabled. Otherwise mismatched
-  	    	// sizes show up as an index error or a silently partial result.
-  	    	assert b.rows==rows && b.cols==cols : "a and b are not conformable for operation +";
+  	    	// This conformance check always runs, and mismatched sizes end the program with a
+  	    	// clear message.
+  	    	if (b.rows!=rows || b.cols!=cols) Expression.error("a and b are not conformable for operation +");
   	    	Matrix c = new Matrix(rows, cols);
 			// Region bounds are inclusive, hence rows - 1 and cols - 1.
 			for (HjPoint point : Module1.newRectangularRegion2D(0, rows - 1, 0, cols - 1).toSeqIterable()) {
@@ -58,7 +58,7 @@ public class MatrixEvalFuture {
   	    
   	    public static Matrix matrixMinus(Matrix a, Matrix b) {
   	    	final int rows = a.rows, cols = a.cols;
-  	    	assert b.rows==rows && b.cols==cols : "a and b are not conformable for operation -";
+  	    	if (b.rows!=rows || b.cols!=cols) Expression.error("a and b are not conformable for operation -");
   	    	Matrix c = new Matrix(rows, cols);
 			for (HjPoint point : Module1.newRectangularRegion2D(0, rows - 1, 0, cols - 1).toSeqIterable()) {
 				int i = point.get(0);
@@ -72,7 +72,7 @@ public class MatrixEvalFuture {
   	    	final int arows = a.rows, acols = a.cols, brows = b.rows, bcols = b.cols;
   	    	final int rows = arows, cols = bcols;
   	    	// The result is a.rows x b.cols. For example, 10x5 times 5x3 gives 10x3, and each
-  	    	// entry sums 5 products. Unlike add and minus, a mismatch here always ends the
+  	    	// entry sums 5 products. As with add and minus, a mismatch here always ends the
   	    	// program.
   	    	if (acols != brows) Expression.error("Invalid dimensions for matrix multiply");
   	    	Matrix c = new Matrix(rows, cols);

@@ -108,7 +108,9 @@ public class PiActor2_Sol {
 
                 // request workers to exit if the stopping criterion has been met,
                 // else generate more work for the worker
-                if (rm.result.compareTo(tolerance) <= 0) {
+                if (workerExitRequestSent) {
+                    // workers are already stopping; send neither work nor further stop requests
+                } else if (rm.result.compareTo(tolerance) <= 0) {
                     requestWorkersToExit(); // stopping criterion met
                 } else {
                     // Refilling the worker that just replied keeps its queue at the same depth.

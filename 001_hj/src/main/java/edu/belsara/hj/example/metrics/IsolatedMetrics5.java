@@ -29,7 +29,7 @@ public class IsolatedMetrics5 {
 
             final Object anObj1 = 1;
             // Second target, which every task takes in read mode.
-            final Object anObj2 = 1;
+            final Object anObj2 = new Object();
 
             finish(() -> {
 

@@ -57,6 +57,7 @@ public abstract class Actor<T> {
      */
     public void exit() {
         exited = true;
+        wake();
     }
 
     /**
@@ -102,7 +103,11 @@ public abstract class Actor<T> {
                     }
                 }
                 DataDrivenControl.pauseOnDdc(resuming ? null : wakeup, null, fiber.down());
-                if (fiber.up() == 2) {
+                final int up = fiber.up();
+                if (up == 3) {
+                    return;
+                }
+                if (up == 2) {
                     final State state = new State();
                     state.self = this;
                     state.pc = 1;

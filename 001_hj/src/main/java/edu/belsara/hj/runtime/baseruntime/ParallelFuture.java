@@ -11,6 +11,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -98,7 +99,7 @@ public class ParallelFuture<ValueType> implements HjFuture<ValueType> {
         if (success == false) {
             // A rejected set is tolerated only when duplicates are allowed and the new value
             // equals the stored one. That repeat fires no events and no countdown.
-            if (allowDuplicates == false || newValue.equals(valueDdc.getValue().wrapped()) == false) {
+            if (allowDuplicates == false || Objects.equals(newValue, valueDdc.getValue().wrapped()) == false) {
                 throwPutFailedException(newValue);
             }
         } else {

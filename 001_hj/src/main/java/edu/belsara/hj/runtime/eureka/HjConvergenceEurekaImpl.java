@@ -75,8 +75,7 @@ public final class HjConvergenceEurekaImpl<T> implements HjConvergenceEureka<T> 
                         triggeredAbort = returnValue;
                         break;
                     }
-                    final T curValue = this.valueRef.get();
-                    this.valueRef.set(newValue);
+                    final T curValue = this.valueRef.getAndSet(newValue);
                     // The checker sees the previous and the new value. For example, with a checker
                     // of |a - b| < 0.01, moving from 1.000 to 1.005 converges.
                     final boolean converged = checker.test(curValue, newValue);

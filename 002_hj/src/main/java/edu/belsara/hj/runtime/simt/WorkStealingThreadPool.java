@@ -57,13 +57,13 @@ public class WorkStealingThreadPool extends SimtThreadPool {
     int numThreadsBlocked = nbThreadBlocked.incrementAndGet();
     if (numThreadsBlocked >= maxThreads) {
       String exceptionMsg = "All "+numThreadsBlocked+" HJ worker threads are blocked! "+
-              "[Queued task count="+getQueuedTaskCount()+" of which " + simtTasks + " are SIMT tasks]";
+              "[Queued task count="+getQueuedTaskCount()+" of which " + super.simtTasks + " are SIMT tasks]";
       reportRuntimeError(exceptionMsg);
     }
     if (numThreadsBlocked >= numThreads - 1) {
       if (numThreads == maxThreads) {
         String exceptionMsg = "All "+(numThreadsBlocked+1)+" HJ worker threads are blocked! "+
-                "[Queued task count="+getQueuedTaskCount()+" of which " + simtTasks + " are SIMT tasks]";
+                "[Queued task count="+getQueuedTaskCount()+" of which " + super.simtTasks + " are SIMT tasks]";
         reportRuntimeError(exceptionMsg);
       } else { // numThreads < maxThreads
         // The new worker's deque and SIMT slot are filled before numThreads grows, so a thief
@@ -186,6 +186,9 @@ public class WorkStealingThreadPool extends SimtThreadPool {
         }
         HabaneroActivity stolen = tasks[victim].pollFirst();
         if (stolen != null) {
+          if (stolen instanceof SimtActivity) {
+            decrementSimtTasks();
+          }
           return stolen;
         }
       }

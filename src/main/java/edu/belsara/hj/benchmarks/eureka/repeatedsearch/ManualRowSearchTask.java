@@ -30,9 +30,6 @@ class ManualRowSearchTask extends HjSuspendable {
 			if (itemFound.get()) {
 				return;
 			}
-			if (localGranularity == 0) {
-				localGranularity = RepeatedSearchConfig.granularity;
-			}
 		}
 	}
 
